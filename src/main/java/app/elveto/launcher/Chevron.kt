@@ -11,7 +11,7 @@ import android.graphics.Path
 import android.view.View
 
 /** A right-pointing chevron drawn as a stroked path. */
-private class Chevron(ctx: Context, private val u: Float) : View(ctx) {
+class Chevron(ctx: Context, private val u: Float) : View(ctx) {
     private val p = Paint(Paint.ANTI_ALIAS_FLAG)
     override fun onDraw(c: Canvas) {
         p.style = Paint.Style.STROKE; p.strokeWidth = 2f * u

@@ -73,7 +73,7 @@ object CompanionPick {
             if (cur) cell.addView(TextView(ctx).apply {
                 text = "Current"; gravity = Gravity.CENTER; maxLines = 1
                 ellipsize = TextUtils.TruncateAt.END
-                isIncludeFontPadding = false
+                includeFontPadding = false
                 typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
                 setTextColor(0xFF160A16.toInt())
                 setTextSize(TypedValue.COMPLEX_UNIT_PX, 11f * unit)
@@ -84,7 +84,7 @@ object CompanionPick {
             else cell.addView(TextView(ctx).apply {
                 text = s.title; gravity = Gravity.CENTER; maxLines = 1
                 ellipsize = TextUtils.TruncateAt.END
-                isIncludeFontPadding = false
+                includeFontPadding = false
                 setTextColor(0x73FFFFFF); setTextSize(TypedValue.COMPLEX_UNIT_PX, 11f * unit)
                 setPadding(dp(2f), dp(3f), dp(2f), dp(3f))
             }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))

@@ -1,7 +1,25 @@
 /*
- * Top-level compile-time constants, readable from any file in this package without qualification.
+ * Top-level compile-time constants, readable from any file in this package without qualification,
+ * and the home screen: the one activity that creates the launcher's parts and joins them.
  */
 package app.elveto.launcher
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.os.Bundle
+import android.view.Gravity
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.ListView
+import android.widget.ScrollView
+import java.io.File
 
 const val AWAKEN_FADE = 0.14f
 const val AWAKEN_SHIFT = 0.07f
@@ -14,3 +32,217 @@ const val DOCK_SIDE = 12.0f
 const val DRAWER_TILE = 3
 const val MAX_PINS = 12
 const val MAX_ROWS = 6
+
+/** The home screen: wallpaper and glass panel, the pinned rail, and the app drawer. */
+class HomeActivity : Activity() {
+    lateinit var root: FrameLayout
+    /** Pixels per design unit: screen width / 360. */
+    var unit = 1f
+    lateinit var store: Store
+    lateinit var fonts: Fonts
+    lateinit var apps: Apps
+    lateinit var backdrop: BackdropView
+    lateinit var fx: TouchFx
+    lateinit var rail: LinearLayout
+    lateinit var appsButton: RoundButton
+    var drawer: FrameLayout? = null
+    private var drawerAdapter: DrawerAdapter? = null
+
+    override fun onCreate(saved: Bundle?) {
+        Skin.load(this)
+        setTheme(Skin.cur.theme)
+        super.onCreate(saved)
+        store = Store.get(this)
+        unit = resources.displayMetrics.widthPixels / 360f
+        fonts = Fonts(this)
+        apps = Apps(this)
+        root = FrameLayout(this)
+        backdrop = BackdropView(this)
+        root.addView(backdrop, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        showWall()
+        rail = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; clipChildren = false }
+        root.addView(ScrollView(this).apply { isVerticalScrollBarEnabled = false; addView(rail) }, railParams())
+        appsButton = RoundButton(this, RoundButton.QUICK, unit).apply {
+            contentDescription = "Apps"; setOnClickListener { openDrawer() }
+        }
+        root.addView(appsButton, FrameLayout.LayoutParams((56 * unit).toInt(), (56 * unit).toInt(),
+            Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL).apply { bottomMargin = (28 * unit).toInt() })
+        fx = TouchFx(this, unit).apply { fxOn = store.touchFx }
+        root.addView(fx, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        setContentView(root)
+        seed()
+        buildRail()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        fx.fxOn = store.touchFx
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onBackPressed() {
+        if (drawer != null) closeDrawer()
+    }
+
+    override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
+        if (ev.actionMasked == MotionEvent.ACTION_UP) fx.burstAt(ev.rawX, ev.rawY, false)
+        return super.dispatchTouchEvent(ev)
+    }
+
+    /** The wallpaper and its blurred copy for the glass panel, set from Store. */
+    fun showWall() {
+        backdrop.side = store.side
+        backdrop.glass = store.glass
+        backdrop.smooth = store.glassSmooth
+        backdrop.panelAlpha = store.glassAlpha / 100f
+        val wall: Bitmap? = try {
+            if (store.wallMode == 2 && store.wallPic.isNotEmpty()) BitmapFactory.decodeFile(File(filesDir, store.wallPic).path)
+            else assets.open(Skin.asset("wall.jpg")).use { BitmapFactory.decodeStream(it) }
+        } catch (e: Exception) { null }
+        backdrop.wall = wall
+        backdrop.blurred = wall?.let { Icons.blur(it) }
+        backdrop.reframe()
+    }
+
+    private fun railParams(): FrameLayout.LayoutParams = when (store.side) {
+        2 -> FrameLayout.LayoutParams(MATCH_PARENT, (BAND_ROW * 2 * unit).toInt(), Gravity.BOTTOM)
+        0 -> FrameLayout.LayoutParams((180 * unit).toInt(), MATCH_PARENT, Gravity.START)
+        else -> FrameLayout.LayoutParams((180 * unit).toInt(), MATCH_PARENT, Gravity.END)
+    }.apply { topMargin = (48 * unit).toInt(); bottomMargin = (96 * unit).toInt() }
+
+    private val pinList: MutableList<Entry> get() = store.pins as MutableList<Entry>
+
+    /** First start: a few apps from the main sections, then the Powers entry, placed once. */
+    private fun seed() {
+        if (!store.seeded) {
+            for (id in listOf("social", "media", "web", "system"))
+                apps.all.firstOrNull { Sections.of(it, store.aiCats) == id }?.let { pinList.add(Entry.app(it)) }
+            store.seeded = true; store.savePins()
+        }
+        if (!store.powersPlaced) {
+            pinList.add(0, Entry.powers()); store.powersPlaced = true; store.savePins()
+        }
+    }
+
+    /** The pinned rail: one RowView per pin, clipped to rounded tiles. */
+    fun buildRail() {
+        rail.removeAllViews()
+        for (e in store.pins) {
+            val row = RowView(this, e, fonts, unit)
+            row.padLeft = 14 * unit; row.labelWidth = 110 * unit
+            row.outlineProvider = TileOutline(this); row.clipToOutline = true
+            val size = row.iconSize
+            when {
+                e.folder -> row.icon = Icons.folder(size, Icons.firstColor(1), Icons.secondColor(1))
+                e.special -> row.icon = Icons.plain(getDrawable(R.drawable.ic_art)!!, size)
+                else -> apps.icon(e.pkg, e.cls, size, -1, false) { row.icon = it }
+            }
+            row.setOnClickListener { tapped(e, row) }
+            row.setOnLongClickListener { fx.linger(row, 900); if (e.isApp) unpin(e); true }
+            rail.addView(row, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+        }
+    }
+
+    private fun tapped(e: Entry, v: View) {
+        when {
+            e.special -> openPowers()
+            e.folder -> AlertDialog.Builder(this).setTitle(e.label)
+                .setItems(e.items.map { it.label }.toTypedArray()) { _, i -> launch(e.items[i].pkg, e.items[i].cls, v) }.show()
+            else -> launch(e.pkg, e.cls, v)
+        }
+    }
+
+    /** The rail's Powers entry. */
+    fun openPowers() {}
+
+    fun launch(pkg: String, cls: String, v: View?) {
+        v?.let { fx.burstOn(it) }
+        try {
+            startActivity(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(pkg, cls).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        } catch (e: Exception) { packageManager.getLaunchIntentForPackage(pkg)?.let { startActivity(it) } }
+    }
+
+    fun isPinned(a: AppInfo) = store.pins.any { it.pkg == a.pkg && it.cls == a.cls }
+
+    /** Pins [a] to the rail; false when the rail already holds MAX_PINS. */
+    fun pin(a: AppInfo): Boolean {
+        if (isPinned(a)) return true
+        if (store.pins.size >= MAX_PINS) return false
+        pinList.add(Entry.app(a)); store.savePins(); buildRail(); return true
+    }
+
+    fun unpin(e: Entry) { pinList.remove(e); store.savePins(); buildRail() }
+
+    fun unpin(a: AppInfo) { store.pins.firstOrNull { it.pkg == a.pkg && it.cls == a.cls }?.let { unpin(it) } }
+
+    fun favorite(a: AppInfo, on: Boolean) {
+        store.favorites = store.favorites.filter { it != a.pkg } + (if (on) listOf(a.pkg) else emptyList())
+        refreshDrawer()
+    }
+
+    /** The app drawer over the home screen. */
+    fun openDrawer() {
+        if (drawer != null) return
+        val list = ListView(this).apply { divider = null; isVerticalScrollBarEnabled = false; clipToPadding = false }
+        val adapter = DrawerAdapter(this, apps, unit, { store.tileIcons },
+            { a, v -> launch(a.pkg, a.cls, v) }, { a, v -> hold(a, v) },
+            fonts.hour, fonts.label) { sec -> fold(sec) }
+        list.adapter = adapter
+        drawerAdapter = adapter
+        drawer = FrameLayout(this).apply {
+            setBackgroundColor(0xCC0A0410.toInt())
+            addView(list, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT).apply { topMargin = (36 * unit).toInt() })
+        }
+        root.addView(drawer, root.indexOfChild(fx), FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        refreshDrawer()
+    }
+
+    fun closeDrawer() {
+        drawer?.let { root.removeView(it) }; drawer = null; drawerAdapter = null
+    }
+
+    fun refreshDrawer() { drawerAdapter?.rows = drawerRows() }
+
+    private fun fold(sec: Section) {
+        val f = store.foldedSections
+        store.foldedSections = if (sec.id in f) f - sec.id else f + sec.id
+        refreshDrawer()
+    }
+
+    private fun hold(a: AppInfo, v: View) {
+        fx.linger(v, 900)
+        val pinned = isPinned(a); val fav = a.pkg in store.favorites
+        AlertDialog.Builder(this).setTitle(a.label).setItems(arrayOf(
+            if (pinned) "Unpin from home" else "Pin to home",
+            if (fav) "Remove from favorites" else "Add to favorites")) { _, i ->
+            if (i == 0) { if (pinned) unpin(a) else pin(a) } else favorite(a, !fav)
+        }.show()
+    }
+
+    /** Drawer rows: favourites first, then the sections (or one list), at most four apps a row. */
+    fun drawerRows(): List<DrawerAdapter.Row> = drawerRows(apps.all, store.favorites, store.smartSections, store.aiCats, store.foldedSections)
+
+    companion object {
+        fun drawerRows(all: List<AppInfo>, favs: List<String>, smart: Boolean, ai: Map<String, String>,
+                       folded: Set<String>): List<DrawerAdapter.Row> {
+            val rows = mutableListOf<DrawerAdapter.Row>()
+            fun group(sec: Section?, list: List<AppInfo>) {
+                if (list.isEmpty()) return
+                val shut = sec != null && sec.id in folded
+                if (sec != null) rows.add(DrawerAdapter.Row(sec, emptyList(), header = true, count = list.size, folded = shut))
+                if (shut) return
+                val strips = list.chunked(4).map { DrawerAdapter.Row(sec, it) }
+                strips.first().first = true; strips.last().last = true
+                rows.addAll(strips)
+            }
+            group(Sections.FAV, favs.mapNotNull { p -> all.firstOrNull { it.pkg == p } })
+            if (!smart) group(null, all)
+            else {
+                val by = all.groupBy { Sections.of(it, ai) }
+                for (sec in Sections.ALL) group(sec, by[sec.id] ?: emptyList())
+            }
+            return rows
+        }
+    }
+}

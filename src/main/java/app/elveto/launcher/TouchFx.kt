@@ -206,7 +206,7 @@ class TouchFx(ctx: Context, private val u: Float) : View(ctx) {
             val (ox, oy) = centre(l.v) ?: continue
             val x = ox - me[0]; val y = oy - me[1]
             // Without a RowView the radius defaults to half of 40u, scaled with the view.
-            val r = ((l.v as? RowView)?.iconSize ?: 40f * u) / 2f * l.v.scaleX
+            val r = ((l.v as? RowView)?.iconSize?.toFloat() ?: 40f * u) / 2f * l.v.scaleX
             // quick fade-in over the first 6%, smooth fade-out over the last 40%
             val fade = if (prog > .6f) { val q = (1f - prog) / 0.4f; q * q * (3 - 2 * q) } else 1f
             // At prog 0.03 the fade-in gives 0.5. At prog 0.8, q = 0.5 and smoothstep gives 0.5.
