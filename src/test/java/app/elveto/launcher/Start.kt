@@ -1,6 +1,7 @@
 package app.elveto.launcher
 
 import android.graphics.Bitmap
+import app.elveto.launcher.stubs.StandIn
 import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
@@ -11,20 +12,20 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 
 /**
  * The launcher's start under Robolectric, its host here: HomeActivity from the manifest, resumed
  * and laid out on a phone-sized screen, its picture written to target/home.png and what it shows
- * printed. -Dopen=drawer opens the app drawer first.
+ * printed, with the stand-in for outside services running. -Dopen=drawer opens the app drawer
+ * first. Every test runs with native graphics (-Drobolectric.graphicsMode=NATIVE in the pom).
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h780dp-xxhdpi")
 class Start {
     @Test fun home() {
+        StandIn.start()
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         if (System.getProperty("open") == "drawer") home.openDrawer()
         ShadowLooper.idleMainLooper()
