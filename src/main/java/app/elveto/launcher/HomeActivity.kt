@@ -79,9 +79,43 @@ class HomeActivity : Activity() {
         fx.fxOn = store.touchFx
     }
 
+    /** What back closes, newest last; each returns true when it took the back press. */
+    val backs = mutableListOf<() -> Boolean>()
+
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
+        if (backs.asReversed().any { it() }) return
         if (drawer != null) closeDrawer()
+    }
+
+    private val waiting = HashMap<Int, (Int, Intent?) -> Unit>()
+    private val asking = HashMap<Int, (Boolean) -> Unit>()
+    private var nextCode = 1
+
+    /** Starts [i] for a result, handed to [then] with the result code. */
+    fun pick(i: Intent, then: (Int, Intent?) -> Unit) {
+        val code = nextCode++
+        waiting[code] = then
+        try { startActivityForResult(i, code) } catch (e: Exception) { waiting.remove(code); then(RESULT_CANCELED, null) }
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(code: Int, result: Int, data: Intent?) {
+        super.onActivityResult(code, result, data)
+        waiting.remove(code)?.invoke(result, data)
+    }
+
+    /** Asks for [perms]; [then] learns whether all were granted. */
+    fun ask(vararg perms: String, then: (Boolean) -> Unit) {
+        if (perms.all { checkSelfPermission(it) == android.content.pm.PackageManager.PERMISSION_GRANTED }) { then(true); return }
+        val code = nextCode++
+        asking[code] = then
+        requestPermissions(perms, code)
+    }
+
+    override fun onRequestPermissionsResult(code: Int, perms: Array<out String>, results: IntArray) {
+        super.onRequestPermissionsResult(code, perms, results)
+        asking.remove(code)?.invoke(results.isNotEmpty() && results.all { it == android.content.pm.PackageManager.PERMISSION_GRANTED })
     }
 
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
@@ -154,6 +188,27 @@ class HomeActivity : Activity() {
 
     /** The rail's Powers entry. */
     fun openPowers() {}
+
+    // The pages that the Powers page's cards open; each is filled where its tool joins the build.
+    fun openAlarms() {}
+
+    fun openReminders() {}
+
+    fun openLinks() {}
+
+    fun openVault() {}
+
+    fun openShare() {}
+
+    fun openMoney() {}
+
+    fun openLaptop() {}
+
+    fun openTour() {}
+
+    fun openSettings() {}
+
+    fun openChat() {}
 
     fun launch(pkg: String, cls: String, v: View?) {
         v?.let { fx.burstOn(it) }

@@ -315,7 +315,7 @@ class KeyedVideo(
         started = true
         // Runs on the main thread, either right away or later from the pending post in
         // onSurfaceTextureAvailable.
-        val launch = {
+        val launch: () -> Unit = {
             val s = out
             if (s != null && !dead) {
                 // Only one player exists at a time; releasing the previous one also drops its
@@ -349,7 +349,7 @@ class KeyedVideo(
                             }
                             // SEEK_CLOSEST lands on the requested frame rather than the nearest
                             // sync frame.
-                            prepared.seekTo(fromMs, MediaPlayer.SEEK_CLOSEST)
+                            prepared.seekTo(fromMs.toLong(), MediaPlayer.SEEK_CLOSEST)
                         } else {
                             begin(prepared, speed)
                         }
