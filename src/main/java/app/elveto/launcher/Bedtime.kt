@@ -266,9 +266,9 @@ object Bedtime {
         // A width of 0 with weight 1 makes the two tiles split the row equally, and -2 is
         // wrap-content height. The last argument tells the tile which time it edits: false for
         // sleep, true for wake.
-        row.addView(cardTile(ctx, unit, fonts, onTime, "I sleep at", label(ctx, sleep(ctx)), true),
+        row.addView(cardTile(ctx, unit, fonts, onTime, "I sleep at", label(ctx, sleep(ctx)), false),
             LinearLayout.LayoutParams(0, -2, 1f).apply { rightMargin = cu(unit, 5f) })
-        row.addView(cardTile(ctx, unit, fonts, onTime, "I wake up at", label(ctx, wake(ctx)), false),
+        row.addView(cardTile(ctx, unit, fonts, onTime, "I wake up at", label(ctx, wake(ctx)), true),
             LinearLayout.LayoutParams(0, -2, 1f).apply { leftMargin = cu(unit, 5f) })
         card.addView(row)
 

@@ -46,6 +46,8 @@ class HomeActivity : Activity() {
     lateinit var rail: LinearLayout
     lateinit var appsButton: RoundButton
     var drawer: FrameLayout? = null
+    /** Closes the timer sheet; set only while it is open. */
+    var timerClose: (() -> Unit)? = null
     private var drawerAdapter: DrawerAdapter? = null
 
     override fun onCreate(saved: Bundle?) {
@@ -77,6 +79,7 @@ class HomeActivity : Activity() {
     override fun onResume() {
         super.onResume()
         fx.fxOn = store.touchFx
+        wakeResumed()
     }
 
     /** What back closes, newest last; each returns true when it took the back press. */
@@ -190,9 +193,9 @@ class HomeActivity : Activity() {
     fun openPowers() {}
 
     // The pages that the Powers page's cards open; each is filled where its tool joins the build.
-    fun openAlarms() {}
+    fun openAlarms() = showAlarms()
 
-    fun openReminders() {}
+    fun openReminders() = showReminders()
 
     fun openLinks() {}
 

@@ -32,10 +32,10 @@ internal class TimerTick(
         if (end == 0L) {                                        // no timer — back to set it again.
             setup.visibility = View.VISIBLE
             running.visibility = View.GONE
-            ring.setLeft(1f)                                    // full ring.
+            ring.left = 1f                                    // full ring.
             // The big label previews the length the three wheels currently select.
-            ring.setBig(Timer.clock(showTimerChosen(hW, mW, sW)))
-            ring.setSmall("Set a length")
+            ring.big = Timer.clock(showTimerChosen(hW, mW, sW))
+            ring.small = "Set a length"
             // The note is empty when exact alarms are allowed, and otherwise shows a tip naming
             // her.
             note.text = if (Wake.canExact(activity)) ""
@@ -48,9 +48,9 @@ internal class TimerTick(
         val left = (end - System.currentTimeMillis()).coerceAtLeast(0L)
         // Remaining fraction of the full length, with the length floored at 1 to avoid dividing by
         // zero; for example, 30000 ms left of 60000 gives 0.5.
-        ring.setLeft(left.toFloat() / Timer.length(activity).coerceAtLeast(1L))
-        ring.setBig(Timer.clock(((left + 999) / 1000).toInt()))    // round UP, so 4:59.3 reads 5:00.
-        ring.setSmall("Rings at ${DateFormat.getTimeFormat(activity).format(Date(end))}")
+        ring.left = left.toFloat() / Timer.length(activity).coerceAtLeast(1L)
+        ring.big = Timer.clock(((left + 999) / 1000).toInt())    // round UP, so 4:59.3 reads 5:00.
+        ring.small = "Rings at ${DateFormat.getTimeFormat(activity).format(Date(end))}"
         note.text = "You can leave this page. $her will ring even if the phone is locked."
         activity.root.postDelayed(this, 200L)
     }
