@@ -213,7 +213,7 @@ class CleanCard(
         setPadding(dp(4f), dp(5f), 0, dp(5f))
         // Registers the tick so refreshButton can redraw it, and sets it from chosen right away,
         // since the row may be built after the selection changed.
-        val tick = TickView(context, unit).also { t -> itemTicks[it] = t; t.setOn(it in chosen) }
+        val tick = TickView(context, unit).also { t -> itemTicks[it] = t; t.on = it in chosen }
         addView(tick, LayoutParams(dp(20f), dp(20f)))
 
         // Files with a thumbnail kind (non-zero) get a small preview frame; kind 2 adds a play badge.
@@ -284,9 +284,9 @@ class CleanCard(
      * group is non-empty and fully chosen), and the button's label and colour.
      */
     private fun refreshButton() {
-        itemTicks.forEach { (item, tick) -> tick.setOn(item in chosen) }
+        itemTicks.forEach { (item, tick) -> tick.on = item in chosen }
         r.groups.forEach { g ->
-            groupTicks[g.id]?.setOn(g.items.isNotEmpty() && g.items.all { it in chosen })
+            groupTicks[g.id]?.on = g.items.isNotEmpty() && g.items.all { it in chosen }
         }
         // Sums the chosen files' sizes; the label shows the count and Cleaner.size of this total,
         // or a prompt when nothing is chosen.

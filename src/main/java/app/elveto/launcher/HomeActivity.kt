@@ -187,16 +187,16 @@ class HomeActivity : Activity() {
     }
 
     /** The rail's Powers entry. */
-    fun openPowers() {}
+    fun openPowers() = showPowers()
 
     // The pages that the Powers page's cards open; each is filled where its tool joins the build.
     fun openAlarms() {}
 
     fun openReminders() {}
 
-    fun openLinks() {}
+    fun openLinks() = showLinks()
 
-    fun openVault() {}
+    fun openVault() = showVault()
 
     fun openShare() {}
 
