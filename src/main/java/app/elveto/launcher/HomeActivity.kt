@@ -200,7 +200,7 @@ class HomeActivity : Activity() {
 
     fun openShare() {}
 
-    fun openMoney() {}
+    fun openMoney() = showMoney()
 
     fun openLaptop() {}
 
