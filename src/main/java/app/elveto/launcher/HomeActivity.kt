@@ -203,7 +203,7 @@ class HomeActivity : Activity() {
 
     fun openShare() {}
 
-    fun openMoney() {}
+    fun openMoney() = showMoney()
 
     fun openLaptop() {}
 
