@@ -7,6 +7,7 @@ package app.elveto.launcher
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import android.content.IntentSender
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.Bundle
@@ -72,6 +73,13 @@ class HomeActivity : Activity() {
         setContentView(root)
         seed()
         buildRail()
+        if (saved == null) takeShare(intent)
+    }
+
+    override fun onNewIntent(i: Intent) {
+        super.onNewIntent(i)
+        setIntent(i)
+        takeShare(i)
     }
 
     override fun onResume() {
@@ -97,6 +105,13 @@ class HomeActivity : Activity() {
         val code = nextCode++
         waiting[code] = then
         try { startActivityForResult(i, code) } catch (e: Exception) { waiting.remove(code); then(RESULT_CANCELED, null) }
+    }
+
+    /** Starts [s], a system confirmation, for a result handed to [then] like [pick]'s. */
+    fun pick(s: IntentSender, then: (Int, Intent?) -> Unit) {
+        val code = nextCode++
+        waiting[code] = then
+        try { startIntentSenderForResult(s, code, null, 0, 0, 0) } catch (e: Exception) { waiting.remove(code); then(RESULT_CANCELED, null) }
     }
 
     @Deprecated("Deprecated in Java")
@@ -198,7 +213,7 @@ class HomeActivity : Activity() {
 
     fun openVault() {}
 
-    fun openShare() {}
+    fun openShare() = showShare()
 
     fun openMoney() {}
 
