@@ -221,7 +221,7 @@ fun HomeActivity.showTimer() {
     // The wheels start on the last length used.
     val last = Timer.lastSec(this)
     val twoDigits = (0..59).map { it.toString().padStart(2, '0') }
-    val hW = Wheel(this, unit, (0..23).map { it.toString() }, true, disp).apply { set(last / 3600); contentDescription = "Hours" }
+    val hW = Wheel(this, unit, (0..23).map { it.toString() }, true, disp).apply { set(last / 3600) }
     val mW = Wheel(this, unit, twoDigits, true, disp).apply { set(last % 3600 / 60) }
     val sW = Wheel(this, unit, twoDigits, true, disp).apply { set(last % 60) }
     val setup = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
