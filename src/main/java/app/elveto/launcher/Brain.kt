@@ -1203,7 +1203,7 @@ class Brain(
     // ---- the laptop ----------------------------------------------------
 
     /** Lists the coding agents on the laptop, gives one a task, or reads its latest reply. */
-    private fun armyTool(what: String, agent: String, text: String, l: Listener): String = try {
+    private fun armyTool(what: String, agent: String, text: String, l: Listener): String { return try {
         // Every Army.Fail from any branch becomes one result line that asks the model to tell the
         // user.
         when (what) {
@@ -1242,7 +1242,7 @@ class Brain(
         }
     } catch (e: Army.Fail) {
         "DESK CREW could not be reached or refused: ${e.message} Tell the user plainly."
-    }
+    } }
 
     /** Controls the user's own laptop; when Army fails, says so instead. */
     private fun laptopTool(action: String, value: String, l: Listener): String = try {

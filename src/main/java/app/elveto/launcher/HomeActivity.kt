@@ -34,7 +34,7 @@ const val MAX_PINS = 12
 const val MAX_ROWS = 6
 
 /** The home screen: wallpaper and glass panel, the pinned rail, and the app drawer. */
-class HomeActivity : Activity() {
+class HomeActivity : Activity(), AiHost {
     lateinit var root: FrameLayout
     /** Pixels per design unit: screen width / 360. */
     var unit = 1f
@@ -49,6 +49,11 @@ class HomeActivity : Activity() {
     /** Closes the timer sheet; set only while it is open. */
     var timerClose: (() -> Unit)? = null
     private var drawerAdapter: DrawerAdapter? = null
+    /** The assistant, her voice, her chat sheet and her card on the home page (joined in Talk.kt). */
+    val brain by lazy { Brain(this, store, apps, this) }
+    val voice by lazy { Voice(this, store) }
+    var chat: AiSheet? = null
+    var lilith: LilithCard? = null
 
     override fun onCreate(saved: Bundle?) {
         Skin.load(this)
@@ -74,6 +79,12 @@ class HomeActivity : Activity() {
         setContentView(root)
         seed()
         buildRail()
+        joinChat()
+    }
+
+    override fun onDestroy() {
+        voice.shutdown()
+        super.onDestroy()
     }
 
     override fun onResume() {
@@ -211,7 +222,19 @@ class HomeActivity : Activity() {
 
     fun openSettings() {}
 
-    fun openChat() {}
+    fun openChat() = showChat()
+
+    // What the assistant asks of the launcher (Talk.kt does the work).
+    override fun hasPermission(p: String) = checkSelfPermission(p) == android.content.pm.PackageManager.PERMISSION_GRANTED
+    override fun askPermission(vararg p: String) = runOnUiThread { ask(*p) {} }
+    override fun startOut(i: Intent) = startOutside(i)
+    override fun findApps(q: String) = appsNamed(q)
+    override fun openApp(a: AppInfo) = onMain { launch(a.pkg, a.cls, null) }
+    override fun storageScan() = scanStorage()
+    override fun weatherLine() = weatherText()
+    override fun shareFiles() = runOnUiThread { openShare() }
+    override fun launcherAction(action: String, value: String) = launcherDo(action, value)
+    override fun facebook(query: String, where: String, group: String) = fbSearch(query, where, group)
 
     fun launch(pkg: String, cls: String, v: View?) {
         v?.let { fx.burstOn(it) }
