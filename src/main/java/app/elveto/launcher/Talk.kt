@@ -272,7 +272,7 @@ private fun HomeActivity.agentLine(agent: String, said: String): View = LinearLa
     addView(FaceView(this@agentLine, unit).apply { bmp = AgentLook.face(this@agentLine, agent) },
         LinearLayout.LayoutParams((30 * unit).toInt(), (30 * unit).toInt()))
     addView(TextView(this@agentLine).apply {
-        text = "$agent\n$said"; setTextColor(Skin.c(0xFFE9F1FF.toInt())); textSize = 13f
+        text = "$agent\n$said"; setTextColor(Skin.c(0xFFE9F1FF.toInt())); setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, 13f * unit)
         setPadding((10 * unit).toInt(), 0, 0, 0)
     }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
 }
