@@ -7,6 +7,7 @@ package app.elveto.launcher
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import android.content.IntentSender
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.Bundle
@@ -80,6 +81,13 @@ class HomeActivity : Activity(), AiHost {
         seed()
         buildRail()
         joinChat()
+        if (saved == null) takeShare(intent)
+    }
+
+    override fun onNewIntent(i: Intent) {
+        super.onNewIntent(i)
+        setIntent(i)
+        takeShare(i)
     }
 
     override fun onDestroy() {
@@ -111,6 +119,13 @@ class HomeActivity : Activity(), AiHost {
         val code = nextCode++
         waiting[code] = then
         try { startActivityForResult(i, code) } catch (e: Exception) { waiting.remove(code); then(RESULT_CANCELED, null) }
+    }
+
+    /** Starts [s], a system confirmation, for a result handed to [then] like [pick]'s. */
+    fun pick(s: IntentSender, then: (Int, Intent?) -> Unit) {
+        val code = nextCode++
+        waiting[code] = then
+        try { startIntentSenderForResult(s, code, null, 0, 0, 0) } catch (e: Exception) { waiting.remove(code); then(RESULT_CANCELED, null) }
     }
 
     @Deprecated("Deprecated in Java")
@@ -201,20 +216,20 @@ class HomeActivity : Activity(), AiHost {
     }
 
     /** The rail's Powers entry. */
-    fun openPowers() {}
+    fun openPowers() = showPowers()
 
     // The pages that the Powers page's cards open; each is filled where its tool joins the build.
     fun openAlarms() = showAlarms()
 
     fun openReminders() = showReminders()
 
-    fun openLinks() {}
+    fun openLinks() = showLinks()
 
-    fun openVault() {}
+    fun openVault() = showVault()
 
-    fun openShare() {}
+    fun openShare() = showShare()
 
-    fun openMoney() {}
+    fun openMoney() = showMoney()
 
     fun openLaptop() {}
 
@@ -230,7 +245,7 @@ class HomeActivity : Activity(), AiHost {
     override fun startOut(i: Intent) = startOutside(i)
     override fun findApps(q: String) = appsNamed(q)
     override fun openApp(a: AppInfo) = onMain { launch(a.pkg, a.cls, null) }
-    override fun storageScan() = scanStorage()
+    override fun storageScan() = storageReport()
     override fun weatherLine() = weatherText()
     override fun shareFiles() = runOnUiThread { openShare() }
     override fun launcherAction(action: String, value: String) = launcherDo(action, value)

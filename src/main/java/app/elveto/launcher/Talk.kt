@@ -168,15 +168,20 @@ fun HomeActivity.appsNamed(q: String): List<AppInfo> {
         all.filter { it.label.lowercase().contains(w) || it.pkg.lowercase().contains(w) }).distinct()
 }
 
-/** Cleaner's scan of shared storage, in words; without file access, the page to allow it opens. */
-fun HomeActivity.scanStorage(): String {
+/**
+ * Cleaner's scan of shared storage in words, its cleanup card shown in the chat; without file
+ * access, the page to allow it opens.
+ */
+fun HomeActivity.storageReport(): String {
     if (!Cleaner.allowed(this)) {
         if (Build.VERSION.SDK_INT >= 30)
             startOutside(Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, Uri.fromParts("package", packageName, null)))
         else onMain { ask(android.Manifest.permission.READ_EXTERNAL_STORAGE) {} }
         return "Looking through the files needs All files access, which is off. The phone is showing where to allow it; after the user allows it, they can ask again."
     }
-    return Cleaner.summary(Cleaner.scan {})
+    val r = Cleaner.scan {}
+    onMain { sheet().extra(cleanCard(r)) }
+    return Cleaner.summary(r) + " The cleanup card with these files is shown in the chat."
 }
 
 /** The cached forecast in a few words, or "" when none is cached. */
