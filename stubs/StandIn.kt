@@ -44,6 +44,7 @@ object StandIn {
         listOf<Service>(
             YouTube, YouTubeThumbs,
             Drive,
+            Model, Claude,
         )
     }
 
