@@ -42,6 +42,7 @@ object StandIn {
 
     private val services: List<Service> by lazy {
         listOf<Service>(
+            Weather, Places,
         )
     }
 

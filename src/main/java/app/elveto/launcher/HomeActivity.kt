@@ -47,6 +47,8 @@ class HomeActivity : Activity() {
     lateinit var appsButton: RoundButton
     var drawer: FrameLayout? = null
     private var drawerAdapter: DrawerAdapter? = null
+    /** The settings sheet and the home clock. */
+    val settings = SettingsPage(this)
 
     override fun onCreate(saved: Bundle?) {
         Skin.load(this)
@@ -72,11 +74,13 @@ class HomeActivity : Activity() {
         setContentView(root)
         seed()
         buildRail()
+        settings.join()
     }
 
     override fun onResume() {
         super.onResume()
         fx.fxOn = store.touchFx
+        settings.resume()
     }
 
     /** What back closes, newest last; each returns true when it took the back press. */
@@ -129,6 +133,7 @@ class HomeActivity : Activity() {
         backdrop.glass = store.glass
         backdrop.smooth = store.glassSmooth
         backdrop.panelAlpha = store.glassAlpha / 100f
+        backdrop.frac = panelFrac(store.panel)
         val wall: Bitmap? = try {
             if (store.wallMode == 2 && store.wallPic.isNotEmpty()) BitmapFactory.decodeFile(File(filesDir, store.wallPic).path)
             else assets.open(Skin.asset("wall.jpg")).use { BitmapFactory.decodeStream(it) }
@@ -138,10 +143,10 @@ class HomeActivity : Activity() {
         backdrop.reframe()
     }
 
-    private fun railParams(): FrameLayout.LayoutParams = when (store.side) {
+    fun railParams(): FrameLayout.LayoutParams = when (store.side) {
         2 -> FrameLayout.LayoutParams(MATCH_PARENT, (BAND_ROW * 2 * unit).toInt(), Gravity.BOTTOM)
-        0 -> FrameLayout.LayoutParams((180 * unit).toInt(), MATCH_PARENT, Gravity.START)
-        else -> FrameLayout.LayoutParams((180 * unit).toInt(), MATCH_PARENT, Gravity.END)
+        0 -> FrameLayout.LayoutParams((360 * backdrop.frac * unit).toInt(), MATCH_PARENT, Gravity.START)
+        else -> FrameLayout.LayoutParams((360 * backdrop.frac * unit).toInt(), MATCH_PARENT, Gravity.END)
     }.apply { topMargin = (48 * unit).toInt(); bottomMargin = (96 * unit).toInt() }
 
     private val pinList: MutableList<Entry> get() = store.pins as MutableList<Entry>
@@ -206,7 +211,7 @@ class HomeActivity : Activity() {
 
     fun openTour() {}
 
-    fun openSettings() {}
+    fun openSettings() = settings.open()
 
     fun openChat() {}
 
@@ -247,6 +252,7 @@ class HomeActivity : Activity() {
         drawerAdapter = adapter
         drawer = FrameLayout(this).apply {
             setBackgroundColor(0xCC0A0410.toInt())
+            settings.drawerWall()?.let { background = it }
             addView(list, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT).apply { topMargin = (36 * unit).toInt() })
         }
         root.addView(drawer, root.indexOfChild(fx), FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))

@@ -71,7 +71,7 @@ class SettingsSheet(ctx: Context, private val fonts: Fonts, private val unit: Fl
     init {
         // Hidden until opened.
         visibility = GONE
-        scrim.setBackgroundColor(Skin.skinColor(0xB3050208.toInt()))
+        scrim.setBackgroundColor(Skin.c(0xB3050208.toInt()))
         scrim.setOnClickListener { page = null; close() }
         addView(scrim, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT))
@@ -85,7 +85,7 @@ class SettingsSheet(ctx: Context, private val fonts: Fonts, private val unit: Fl
         // Drag handle
         val grip = View(ctx).apply {
             background = GradientDrawable().apply {
-                cornerRadius = 3f * unit; setColor(Skin.skinColor(0x66FF9AD6))
+                cornerRadius = 3f * unit; setColor(Skin.c(0x66FF9AD6))
             }
         }
         card.addView(grip, LinearLayout.LayoutParams(dp(42f), dp(5f)).apply {
@@ -101,7 +101,7 @@ class SettingsSheet(ctx: Context, private val fonts: Fonts, private val unit: Fl
             LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(46f)))
         titles.addView(TextView(ctx).apply {
             text = "Make Hover80 Launcher yours"; typeface = fonts.label
-            setTextColor(Skin.skinColor(0xB3FFD6EE.toInt())); setTextSize(TypedValue.COMPLEX_UNIT_PX, 12.5f * unit)
+            setTextColor(Skin.c(0xB3FFD6EE.toInt())); setTextSize(TypedValue.COMPLEX_UNIT_PX, 12.5f * unit)
         })
         header.addView(titles, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         header.addView(CloseView(ctx).apply {
@@ -228,7 +228,7 @@ class SettingsSheet(ctx: Context, private val fonts: Fonts, private val unit: Fl
             setPadding(dp(2f), dp(16f), dp(6f), dp(10f))
         }
         back.addView(TextView(context).apply {
-            text = "‹"; setTextColor(Skin.skinColor(0xFFFFD1EC.toInt()))
+            text = "‹"; setTextColor(Skin.c(0xFFFFD1EC.toInt()))
             setTextSize(TypedValue.COMPLEX_UNIT_PX, 30f * unit)
             includeFontPadding = false; setPadding(dp(4f), 0, dp(10f), dp(3f)) })
         back.addView(titleText(sub.title), LinearLayout.LayoutParams(
@@ -246,13 +246,13 @@ class SettingsSheet(ctx: Context, private val fonts: Fonts, private val unit: Fl
         orientation = LinearLayout.VERTICAL
         background = GradientDrawable().apply {
             cornerRadius = 18f * unit
-            colors = intArrayOf(Skin.skinColor(0x1AFFFFFF), Skin.skinColor(0x0DFFFFFF))
+            colors = intArrayOf(Skin.c(0x1AFFFFFF), Skin.c(0x0DFFFFFF))
             orientation = GradientDrawable.Orientation.TOP_BOTTOM
-            setStroke((1.2f * unit).toInt().coerceAtLeast(1), Skin.skinColor(0x2EFFB3E0))
+            setStroke((1.2f * unit).toInt().coerceAtLeast(1), Skin.c(0x2EFFB3E0))
         }
     }
 
-    private fun divider() = View(context).apply { setBackgroundColor(Skin.skinColor(0x14FFFFFF)) }
+    private fun divider() = View(context).apply { setBackgroundColor(Skin.c(0x14FFFFFF)) }
 
     /** Divider inset past the row icon. */
     private fun dividerLp() = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -283,13 +283,13 @@ class SettingsSheet(ctx: Context, private val fonts: Fonts, private val unit: Fl
 
     private fun titleText(s: String) = TextView(context).apply {
         text = s; typeface = fonts.hour
-        setTextColor(Skin.skinColor(0xFFFFD1EC.toInt())); setTextSize(TypedValue.COMPLEX_UNIT_PX, 21f * unit)
-        setShadowLayer(10f * unit, 0f, 0f, Skin.skinColor(0xAAFF3DA6.toInt())); includeFontPadding = false
+        setTextColor(Skin.c(0xFFFFD1EC.toInt())); setTextSize(TypedValue.COMPLEX_UNIT_PX, 21f * unit)
+        setShadowLayer(10f * unit, 0f, 0f, Skin.c(0xAAFF3DA6.toInt())); includeFontPadding = false
     }
 
     private fun rule() = View(context).apply {
         background = GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
-            intArrayOf(Skin.skinColor(0x99FF7AC8.toInt()), Skin.skinColor(0x00FF7AC8))) }
+            intArrayOf(Skin.c(0x99FF7AC8.toInt()), Skin.c(0x00FF7AC8))) }
 
     private fun addHeader(t: String) {
         val h = LinearLayout(context).apply {
@@ -348,12 +348,13 @@ class SettingsSheet(ctx: Context, private val fonts: Fonts, private val unit: Fl
         // An empty value adds no second line, so the row holds the title alone.
         if (r.value.isNotEmpty()) texts.addView(TextView(context).apply {
             text = r.value; typeface = Typeface.create("sans-serif", Typeface.NORMAL)
-            setTextColor(Skin.skinColor(0xBFD9B8FF.toInt())); setTextSize(TypedValue.COMPLEX_UNIT_PX, 12.5f * unit)
+            setTextColor(Skin.c(0xBFD9B8FF.toInt())); setTextSize(TypedValue.COMPLEX_UNIT_PX, 12.5f * unit)
             setLineSpacing(dp(1.5f).toFloat(), 1f); setPadding(0, dp(2f), 0, 0)
             maxLines = 3; ellipsize = TextUtils.TruncateAt.END })
         row.addView(texts, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         // Rows with an `on` value show a switch; all others show a chevron.
-        if (r.on != null) row.addView(NeonSwitch(context, r.on!!, unit),
+        // The switch takes no taps itself, so a tap anywhere on the row runs its action.
+        if (r.on != null) row.addView(Toggle(context, unit, r.on!!).apply { isClickable = false },
             LinearLayout.LayoutParams(dp(46f), dp(26f)))
         else row.addView(Chevron(context, unit), LinearLayout.LayoutParams(dp(16f), dp(22f)))
         return row
