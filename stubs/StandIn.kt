@@ -45,6 +45,7 @@ object StandIn {
             YouTube, YouTubeThumbs,
             Drive,
             Model, Claude,
+            Weather, Places,
         )
     }
 

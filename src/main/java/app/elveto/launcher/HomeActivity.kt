@@ -55,6 +55,8 @@ class HomeActivity : Activity(), AiHost {
     val voice by lazy { Voice(this, store) }
     var chat: AiSheet? = null
     var lilith: LilithCard? = null
+    /** The settings sheet and the home clock. */
+    val settings = SettingsPage(this)
 
     override fun onCreate(saved: Bundle?) {
         Skin.load(this)
@@ -81,6 +83,7 @@ class HomeActivity : Activity(), AiHost {
         seed()
         buildRail()
         joinChat()
+        settings.join()
         if (saved == null) takeShare(intent)
     }
 
@@ -99,6 +102,7 @@ class HomeActivity : Activity(), AiHost {
         super.onResume()
         fx.fxOn = store.touchFx
         wakeResumed()
+        settings.resume()
     }
 
     /** What back closes, newest last; each returns true when it took the back press. */
@@ -158,6 +162,7 @@ class HomeActivity : Activity(), AiHost {
         backdrop.glass = store.glass
         backdrop.smooth = store.glassSmooth
         backdrop.panelAlpha = store.glassAlpha / 100f
+        backdrop.frac = panelFrac(store.panel)
         val wall: Bitmap? = try {
             if (store.wallMode == 2 && store.wallPic.isNotEmpty()) BitmapFactory.decodeFile(File(filesDir, store.wallPic).path)
             else assets.open(Skin.asset("wall.jpg")).use { BitmapFactory.decodeStream(it) }
@@ -167,10 +172,10 @@ class HomeActivity : Activity(), AiHost {
         backdrop.reframe()
     }
 
-    private fun railParams(): FrameLayout.LayoutParams = when (store.side) {
+    fun railParams(): FrameLayout.LayoutParams = when (store.side) {
         2 -> FrameLayout.LayoutParams(MATCH_PARENT, (BAND_ROW * 2 * unit).toInt(), Gravity.BOTTOM)
-        0 -> FrameLayout.LayoutParams((180 * unit).toInt(), MATCH_PARENT, Gravity.START)
-        else -> FrameLayout.LayoutParams((180 * unit).toInt(), MATCH_PARENT, Gravity.END)
+        0 -> FrameLayout.LayoutParams((360 * backdrop.frac * unit).toInt(), MATCH_PARENT, Gravity.START)
+        else -> FrameLayout.LayoutParams((360 * backdrop.frac * unit).toInt(), MATCH_PARENT, Gravity.END)
     }.apply { topMargin = (48 * unit).toInt(); bottomMargin = (96 * unit).toInt() }
 
     private val pinList: MutableList<Entry> get() = store.pins as MutableList<Entry>
@@ -235,7 +240,7 @@ class HomeActivity : Activity(), AiHost {
 
     fun openTour() {}
 
-    fun openSettings() {}
+    fun openSettings() = settings.open()
 
     fun openChat() = showChat()
 
@@ -288,6 +293,7 @@ class HomeActivity : Activity(), AiHost {
         drawerAdapter = adapter
         drawer = FrameLayout(this).apply {
             setBackgroundColor(0xCC0A0410.toInt())
+            settings.drawerWall()?.let { background = it }
             addView(list, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT).apply { topMargin = (36 * unit).toInt() })
         }
         root.addView(drawer, root.indexOfChild(fx), FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))

@@ -47,10 +47,7 @@ fun HomeActivity.joinChat() {
         Gravity.TOP or if (store.side == 0) Gravity.END else Gravity.START).apply {
         topMargin = (48 * unit).toInt(); marginStart = (8 * unit).toInt(); marginEnd = (8 * unit).toInt()
     })
-    backdrop.frac = panelFrac(store.panel)
 }
-
-private fun panelFrac(p: Int) = when (p) { 0 -> 0.42f; 2 -> 0.6f; else -> 0.5f }
 
 /** The chat sheet, made once and kept with its messages. */
 private fun HomeActivity.sheet(): AiSheet = chat ?: AiSheet(this, fonts, unit, { sendChat(it, null) },
