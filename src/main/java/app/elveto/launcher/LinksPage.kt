@@ -65,6 +65,7 @@ internal class LinksPage(home: HomeActivity) : PowerPage(home, "Links & notes") 
             addView(pill(if (l.isNote) "Edit" else "Open") { if (l.isNote) note(l) else open(l) })
             addView(pill("Share") { share(l) }, LinearLayout.LayoutParams(-2, -2).apply { leftMargin = px(8f) })
             addView(pill("Remove") { Links.remove(home, l.id); fill() }, LinearLayout.LayoutParams(-2, -2).apply { leftMargin = px(8f) })
+            addView(pill("Remind me") { home.showReminders(l.title.ifEmpty { l.url }, l.url) }, LinearLayout.LayoutParams(-2, -2).apply { leftMargin = px(8f) })
         })
         setOnClickListener { if (l.isNote) note(l) else open(l) }
     }

@@ -96,7 +96,7 @@ private fun HomeActivity.heading(t: String, face: Typeface) = TextView(this).app
 }
 
 /** The Remind me page: what and when, then the reminders to come, soonest first, and those gone by. */
-fun HomeActivity.showReminders() {
+fun HomeActivity.showReminders(about: String = "", link: String = "") {
     if (layers().any { it.tag == "reminders" }) return
     val disp = Fonts.display(this, Skin.cur)
     val page = FrameLayout(this).apply { tag = "reminders"; isClickable = true
@@ -111,13 +111,18 @@ fun HomeActivity.showReminders() {
             setTextSize(TypedValue.COMPLEX_UNIT_PX, 34f * unit); contentDescription = "Back"
             setOnClickListener { back() } }, LinearLayout.LayoutParams(px(44f), px(48f)))
         addView(TextView(context).apply { text = "Remind me"; typeface = disp; setTextColor(Skin.c(0xffffd1ec.toInt()))
-            setTextSize(TypedValue.COMPLEX_UNIT_PX, 23f * unit); setShadowLayer(12f * unit, 0f, 0f, Skin.c(0x99e0308f.toInt())) })
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, 23f * unit); setShadowLayer(12f * unit, 0f, 0f, Skin.c(0x99e0308f.toInt())) },
+            LinearLayout.LayoutParams(0, -2, 1f))
+        addView(TextView(context).apply { text = "Timer"; setTextColor(Skin.c(0xffffd1ec.toInt())); background = glass(18f)
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, 14f * unit); setPadding(px(14f), px(8f), px(14f), px(8f))
+            setOnClickListener { showTimer() } })
     })
 
     col.addView(heading("What", disp), LinearLayout.LayoutParams(-2, -2).apply { topMargin = px(10f) })
     val what = EditText(this).apply { hint = "Call mom, take the pills..."; setTextColor(0xffffffff.toInt()); setHintTextColor(0x66ffffff)
         setTextSize(TypedValue.COMPLEX_UNIT_PX, 16f * unit); background = glass(18f); setPadding(px(14f), px(12f), px(14f), px(12f))
-        inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES; contentDescription = "What to remind you about" }
+        inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES; contentDescription = "What to remind you about"
+        setText(about) }
     col.addView(what, LinearLayout.LayoutParams(-1, -2).apply { topMargin = px(8f) })
 
     // When: a day on the calendar and a time on the wheels, an hour from now to start with.
@@ -179,7 +184,7 @@ fun HomeActivity.showReminders() {
             said.text = when {
                 text.isEmpty() -> "Tell me what to remind you about."
                 at <= System.currentTimeMillis() -> "That time has already passed. Pick a later one."
-                else -> { Remind.add(this@showReminders, at, text); what.setText(""); askNotes(); rebuild()
+                else -> { Remind.add(this@showReminders, at, text, link); what.setText(""); askNotes(); rebuild()
                     "Saved. I'll remind you ${Remind.whenText(at)}." }
             }
         }

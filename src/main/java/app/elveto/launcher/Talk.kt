@@ -7,7 +7,6 @@
  */
 package app.elveto.launcher
 
-import android.app.AlertDialog
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
@@ -17,12 +16,10 @@ import android.os.Build
 import android.os.Looper
 import android.provider.Settings
 import android.speech.RecognizerIntent
-import android.text.InputType
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
-import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -125,20 +122,6 @@ private fun HomeActivity.listen() {
         val said = data?.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)?.firstOrNull()
         if (code == android.app.Activity.RESULT_OK && !said.isNullOrBlank()) sheet().input.apply { setText(said); setSelection(said.length) }
     }
-}
-
-/** Asks for the Claude key and saves it; an empty key unlinks Claude. For the assistant row in Settings. */
-fun HomeActivity.askClaudeKey(done: () -> Unit = {}) {
-    val field = EditText(this).apply {
-        hint = "sk-ant-…"; setText(ClaudeLink.key(this@askClaudeKey)); setSingleLine()
-        inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
-    }
-    AlertDialog.Builder(this).setTitle("Claude key")
-        .setMessage("${store.aiName} answers with Claude when a key is saved, and with OpenAI when Claude can't.")
-        .setView(field)
-        .setPositiveButton("Save") { _, _ -> ClaudeLink.save(this, field.text.toString()); done() }
-        .setNeutralButton("Unlink") { _, _ -> ClaudeLink.save(this, ""); done() }
-        .setNegativeButton("Cancel", null).show()
 }
 
 // ---- AiHost's work -------------------------------------------------------------------

@@ -74,9 +74,21 @@ class RemindTest {
         assertTrue(views(home.root).none { it.tag == "reminders" })
     }
 
+    @Test fun aSavedLinksRemindMeKeepsTheLink() {
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        Links.add(home, "https://example.com/recipe", "Lemon cake")
+        home.openLinks()
+        text(home.root, "Remind me").performClick()
+        val page = views(home.root).first { it.tag == "reminders" }
+        assertEquals("Lemon cake", views(page).filterIsInstance<EditText>().single().text.toString())
+        views(page).first { it.contentDescription == "Remind me" && it !is TextView }.performClick()
+        assertEquals("https://example.com/recipe", Remind.all(home).single().link)
+    }
+
     @Test fun aTimerStartedOnTheSheetCountsDownAndClearsWhenItRings() {
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-        home.showTimer()
+        home.openReminders()
+        text(views(home.root).first { it.tag == "reminders" }, "Timer").performClick()
         val sheet = views(home.root).first { v -> views(v).any { it is TimerRing } && v.parent == home.root }
         val (h, m, s) = views(sheet).filterIsInstance<Wheel>()
         h.set(0); m.set(0); s.set(3)
