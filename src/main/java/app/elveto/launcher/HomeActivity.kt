@@ -80,6 +80,7 @@ class HomeActivity : Activity() {
         super.onResume()
         fx.fxOn = store.touchFx
         wakeResumed()
+        laptopResumed()
     }
 
     /** What back closes, newest last; each returns true when it took the back press. */
@@ -205,7 +206,7 @@ class HomeActivity : Activity() {
 
     fun openMoney() {}
 
-    fun openLaptop() {}
+    fun openLaptop() = showLaptop()
 
     fun openTour() {}
 
