@@ -103,6 +103,7 @@ class HomeActivity : Activity(), AiHost {
         fx.fxOn = store.touchFx
         wakeResumed()
         settings.resume()
+        laptopResumed()
     }
 
     /** What back closes, newest last; each returns true when it took the back press. */
@@ -236,7 +237,7 @@ class HomeActivity : Activity(), AiHost {
 
     fun openMoney() = showMoney()
 
-    fun openLaptop() {}
+    fun openLaptop() = showLaptop()
 
     fun openTour() {}
 
