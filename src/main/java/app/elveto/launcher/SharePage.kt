@@ -219,6 +219,7 @@ class SharePage(private val home: HomeActivity) : FrameLayout(home) {
         add(txt("${items.size} ${if (items.size == 1) "file" else "files"}, ${Share.sizeText(total)}" +
             if (Share.connected(home)) "" else ". I'll ask for your Google account first.", 13f, 0xb3ffffff.toInt()))
         add(button("Send to Drive", true) { send() }, 14f, px(48f))
+        if (Army.paired(home)) add(button("Send to the laptop", false) { home.sendToLaptop(items.map { it.uri }) }, 10f, px(44f))
     }
 
     private fun send() {

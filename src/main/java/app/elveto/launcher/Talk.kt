@@ -227,7 +227,8 @@ fun HomeActivity.launcherDo(action: String, value: String): String {
         }
         "army_photo" -> {
             val pic = BitmapFactory.decodeFile(value) ?: return "!The screenshot could not be read."
-            onMain { sheet().extra(ImageView(this).apply { setImageBitmap(pic); adjustViewBounds = true }) }
+            onMain { sheet().extra(ImageView(this).apply { setImageBitmap(pic); adjustViewBounds = true
+                setOnClickListener { showLaptopScreens(value) } }) }
             "Shown."
         }
         "army_close" -> {

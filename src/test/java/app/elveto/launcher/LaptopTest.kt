@@ -147,5 +147,11 @@ class LaptopTest {
         shadowOf(home).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://doc/notes.txt")))
         until { texts(page).contains("Sent notes.txt to Downloads/Phone/notes.txt") }
         assertArrayEquals(notes, Laptop.received["Downloads/Phone/notes.txt"])
+
+        // A file shared to the app goes to the laptop from the share page.
+        File(home.cacheDir, "trip.txt").writeBytes("bus at ten".toByteArray())
+        home.showShare(listOf(Uri.parse("content://doc/trip.txt")))
+        tap(home.root, "Send to the laptop")
+        until { Laptop.received.keys.any { it.endsWith("trip.txt") } }
     }
 }
