@@ -72,6 +72,7 @@ class HomeActivity : Activity() {
         setContentView(root)
         seed()
         buildRail()
+        tourOnFirstStart()
     }
 
     override fun onResume() {
@@ -204,7 +205,7 @@ class HomeActivity : Activity() {
 
     fun openLaptop() {}
 
-    fun openTour() {}
+    fun openTour() = showTour(false)
 
     fun openSettings() {}
 
