@@ -48,7 +48,7 @@ class TourTest {
         prefs.edit().putBoolean("toured", true).commit()
         val home = home()
         assertNull(page(home))
-        home.openTour()
+        home.tourCard().performClick()
         assertTrue(shown(home).containsAll(listOf("1 / 9", "Talk to me", "Chat with me", "Next")))
         swipe(home, -400f)
         assertTrue(shown(home).containsAll(listOf("2 / 9", "Wake-up alarm", "Set an alarm")))
