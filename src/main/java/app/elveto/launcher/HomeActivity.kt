@@ -85,6 +85,7 @@ class HomeActivity : Activity(), AiHost {
         joinChat()
         settings.join()
         if (saved == null) takeShare(intent)
+        tourOnFirstStart()
     }
 
     override fun onNewIntent(i: Intent) {
@@ -239,7 +240,7 @@ class HomeActivity : Activity(), AiHost {
 
     fun openLaptop() = showLaptop()
 
-    fun openTour() {}
+    fun openTour() = showTour(false)
 
     fun openSettings() = settings.open()
 

@@ -133,6 +133,8 @@ class MoneyTest {
     }
 
     @Test fun pageAddAndDeleteChangeTheLedgerAndTheWindowsSums() {
+        // The first-run tour stays shut, so back closes this page alone.
+        RuntimeEnvironment.getApplication().getSharedPreferences("rail", 0).edit().putBoolean("toured", true).commit()
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         home.openMoney()
         tap(home, "Add by hand"); choose("Spent")

@@ -32,6 +32,8 @@ class WakeTest {
 
     @Test fun savingOnTheAlarmPageStoresTheAlarmAndArmsIt() {
         ShadowAlarmManager.setCanScheduleExactAlarms(false)
+        // The first-run tour stays shut, so back closes this page alone.
+        RuntimeEnvironment.getApplication().getSharedPreferences("rail", 0).edit().putBoolean("toured", true).commit()
         val run = Robolectric.buildActivity(HomeActivity::class.java).setup()
         val home = run.get()
         home.openAlarms()
