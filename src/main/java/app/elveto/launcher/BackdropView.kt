@@ -351,7 +351,7 @@ class BackdropView(ctx: Context) : View(ctx) {
         panelP.alpha = a; edge.alpha = a; shade.alpha = a; soft.alpha = (46 * panelAlpha).toInt()
         dockR.takeIf { hasDock }?.let { r ->   // free-floating: shadow under a bottom dock
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {   // API 28
-                val cr = w * 26f / 360f
+                val cr = w * DOCK_R / 360f
                 dr.set(r); dr.offset(off, vOff + 5f * w / 360f)
                 dockShade.alpha = (a * 0.5f).toInt(); c.drawRoundRect(dr, cr, cr, dockShade)
             }
@@ -366,7 +366,7 @@ class BackdropView(ctx: Context) : View(ctx) {
         c.translate(off, vOff)
         when (side) {
             2 -> if (dock != null) {   // rounded dock
-                c.restore(); val cr = w * 26f / 360f
+                c.restore(); val cr = w * DOCK_R / 360f
                 dr.set(dockR); dr.offset(off, vOff); dr.inset(0.5f, 0.5f)
                 if (smooth) c.drawRoundRect(dr, cr, cr, soft)
                 c.drawRoundRect(dr, cr, cr, edge)
@@ -529,9 +529,9 @@ class BackdropView(ctx: Context) : View(ctx) {
                 if (dp != null) {
                     // free-floating plate with rounded corners
                     dockR.set(dp[0], h - dp[2] - dp[1], w - dp[0], h - dp[2])
-                    // The corner radius is 26/360 of the width, 78 px at 1080; onDraw uses the
+                    // The corner radius is DOCK_R/360 of the width, 78 px at 1080; onDraw uses the
                     // same value for the rim and shadow.
-                    val r = w * 26f / 360f
+                    val r = w * DOCK_R / 360f
                     panel.addRoundRect(dockR, r, r, Path.Direction.CW)
                 } else {
                     panel.moveTo(0f, bandTop)

@@ -150,9 +150,9 @@ class DrawerAdapter(
         l.background = GlassPiece(unit, row.first, row.last)
 
         val tiled = tiles()
-        // tPair is -1 without tiles, otherwise the section's pair or 3, and it is part of the icon
-        // key.
-        val tPair = if (!tiled) -1 else (row.section?.pair ?: 3)
+        // tPair is -1 without tiles, otherwise the section's pair or DRAWER_TILE, and it is part of
+        // the icon key.
+        val tPair = if (!tiled) -1 else (row.section?.pair ?: DRAWER_TILE)
         repeat(4) { i ->
             val cl = l.getChildAt(i) as LinearLayout
             val iv = cl.getChildAt(0) as ImageView

@@ -45,6 +45,10 @@ class HomeActivity : Activity() {
     lateinit var fx: TouchFx
     lateinit var rail: LinearLayout
     lateinit var appsButton: RoundButton
+    /** The home's effects and pictures (Looks.kt). */
+    lateinit var looks: Looks
+    /** Her voice; theme music ducks under it. */
+    val voice by lazy { Voice(this, store) }
     var drawer: FrameLayout? = null
     private var drawerAdapter: DrawerAdapter? = null
 
@@ -69,6 +73,8 @@ class HomeActivity : Activity() {
             Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL).apply { bottomMargin = (28 * unit).toInt() })
         fx = TouchFx(this, unit).apply { fxOn = store.touchFx }
         root.addView(fx, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        looks = Looks(this)
+        if (saved == null) looks.awaken()
         setContentView(root)
         seed()
         buildRail()
@@ -77,7 +83,12 @@ class HomeActivity : Activity() {
     override fun onResume() {
         super.onResume()
         fx.fxOn = store.touchFx
+        looks.resume()
     }
+
+    override fun onPause() { looks.pause(); super.onPause() }
+
+    override fun onDestroy() { looks.stop(); super.onDestroy() }
 
     /** What back closes, newest last; each returns true when it took the back press. */
     val backs = mutableListOf<() -> Boolean>()
@@ -247,6 +258,7 @@ class HomeActivity : Activity() {
         drawerAdapter = adapter
         drawer = FrameLayout(this).apply {
             setBackgroundColor(0xCC0A0410.toInt())
+            looks.drawerBg()?.let { background = it }
             addView(list, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT).apply { topMargin = (36 * unit).toInt() })
         }
         root.addView(drawer, root.indexOfChild(fx), FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
@@ -260,6 +272,7 @@ class HomeActivity : Activity() {
     fun refreshDrawer() { drawerAdapter?.rows = drawerRows() }
 
     private fun fold(sec: Section) {
+        looks.foldGhost(sec)
         val f = store.foldedSections
         store.foldedSections = if (sec.id in f) f - sec.id else f + sec.id
         refreshDrawer()
