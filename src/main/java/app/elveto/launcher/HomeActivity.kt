@@ -46,6 +46,8 @@ class HomeActivity : Activity(), AiHost {
     lateinit var fx: TouchFx
     lateinit var rail: LinearLayout
     lateinit var appsButton: RoundButton
+    /** The home's effects and pictures (Looks.kt). */
+    lateinit var looks: Looks
     var drawer: FrameLayout? = null
     /** Closes the timer sheet; set only while it is open. */
     var timerClose: (() -> Unit)? = null
@@ -79,6 +81,8 @@ class HomeActivity : Activity(), AiHost {
             Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL).apply { bottomMargin = (28 * unit).toInt() })
         fx = TouchFx(this, unit).apply { fxOn = store.touchFx }
         root.addView(fx, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        looks = Looks(this)
+        if (saved == null) looks.awaken()
         setContentView(root)
         seed()
         buildRail()
@@ -95,6 +99,7 @@ class HomeActivity : Activity(), AiHost {
     }
 
     override fun onDestroy() {
+        looks.stop()
         voice.shutdown()
         super.onDestroy()
     }
@@ -105,7 +110,10 @@ class HomeActivity : Activity(), AiHost {
         wakeResumed()
         settings.resume()
         laptopResumed()
+        looks.resume()
     }
+
+    override fun onPause() { looks.pause(); super.onPause() }
 
     /** What back closes, newest last; each returns true when it took the back press. */
     val backs = mutableListOf<() -> Boolean>()
@@ -295,7 +303,7 @@ class HomeActivity : Activity(), AiHost {
         drawerAdapter = adapter
         drawer = FrameLayout(this).apply {
             setBackgroundColor(0xCC0A0410.toInt())
-            settings.drawerWall()?.let { background = it }
+            looks.drawerBg()?.let { background = it }
             addView(list, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT).apply { topMargin = (36 * unit).toInt() })
         }
         root.addView(drawer, root.indexOfChild(fx), FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
@@ -309,6 +317,7 @@ class HomeActivity : Activity(), AiHost {
     fun refreshDrawer() { drawerAdapter?.rows = drawerRows() }
 
     private fun fold(sec: Section) {
+        looks.foldGhost(sec)
         val f = store.foldedSections
         store.foldedSections = if (sec.id in f) f - sec.id else f + sec.id
         refreshDrawer()
