@@ -42,7 +42,8 @@ object StandIn {
 
     private val services: List<Service> by lazy {
         listOf<Service>(
-            YouTube, YouTubeThumbs,
+            YouTube, YouTubeThumbs, Trending, Overpass("overpass-api.de"), Overpass("overpass.kumi.systems"),
+            Releases,
         )
     }
 

@@ -49,6 +49,8 @@ class HomeActivity : Activity() {
     /** Closes the timer sheet; set only while it is open. */
     var timerClose: (() -> Unit)? = null
     private var drawerAdapter: DrawerAdapter? = null
+    /** Her own doings on the home: topics, update offers, unlock greetings. */
+    val days = Days(this)
 
     override fun onCreate(saved: Bundle?) {
         Skin.load(this)
@@ -80,7 +82,12 @@ class HomeActivity : Activity() {
         super.onResume()
         fx.fxOn = store.touchFx
         wakeResumed()
+        days.resumed()
     }
+
+    override fun onStart() { super.onStart(); days.shown(true) }
+
+    override fun onStop() { days.shown(false); super.onStop() }
 
     /** What back closes, newest last; each returns true when it took the back press. */
     val backs = mutableListOf<() -> Boolean>()

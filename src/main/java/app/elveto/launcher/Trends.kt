@@ -289,8 +289,8 @@ object Trends {
                     val t = parser.text.trim()
                     if (t.isNotEmpty()) when (tag) {
                         "title" -> if (title.isEmpty()) title = t
-                        "ht:news_item_title" -> if (news.isEmpty()) news = t
-                        "ht:approx_traffic" -> traffic = t
+                        "news_item_title" -> if (news.isEmpty()) news = t
+                        "approx_traffic" -> traffic = t
                     }
                 }
                 org.xmlpull.v1.XmlPullParser.END_TAG -> {
