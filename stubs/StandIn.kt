@@ -1,7 +1,7 @@
 /*
  * Stand-in for the outside services the launcher calls; not part of the app. One HTTPS server on
- * port 443 of the address stubs/hosts gives the name stand-in (127.0.0.1), with a self-signed certificate made during the build (target/stand-in.p12). Runs
- * reach it, never the real hosts, because the JVM is given stubs/hosts as its hosts file
+ * port 443 of the address stubs/hosts gives the name stand-in (127.0.0.1), with a self-signed
+ * certificate made during the build (target/stand-in.p12). Runs reach it, never the real hosts, because the JVM is given stubs/hosts as its hosts file
  * (-Djdk.net.hosts.file) and the certificate as its trust store; the code keeps the services' real
  * addresses. Each service is a handler for its host name, listed in `services`; it works its answer
  * out from the request.
@@ -42,8 +42,10 @@ object StandIn {
 
     private val services: List<Service> by lazy {
         listOf<Service>(
-            YouTube, YouTubeThumbs, Trending, Overpass("overpass-api.de"), Overpass("overpass.kumi.systems"),
-            Releases,
+            YouTube, YouTubeThumbs,
+            Drive,
+            Model, Claude,
+            Trending, Overpass("overpass-api.de"), Overpass("overpass.kumi.systems"), Releases,
         )
     }
 

@@ -7,6 +7,7 @@ package app.elveto.launcher
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import android.content.IntentSender
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.Bundle
@@ -34,7 +35,7 @@ const val MAX_PINS = 12
 const val MAX_ROWS = 6
 
 /** The home screen: wallpaper and glass panel, the pinned rail, and the app drawer. */
-class HomeActivity : Activity() {
+class HomeActivity : Activity(), AiHost {
     lateinit var root: FrameLayout
     /** Pixels per design unit: screen width / 360. */
     var unit = 1f
@@ -49,6 +50,11 @@ class HomeActivity : Activity() {
     /** Closes the timer sheet; set only while it is open. */
     var timerClose: (() -> Unit)? = null
     private var drawerAdapter: DrawerAdapter? = null
+    /** The assistant, her voice, her chat sheet and her card on the home page (joined in Talk.kt). */
+    val brain by lazy { Brain(this, store, apps, this) }
+    val voice by lazy { Voice(this, store) }
+    var chat: AiSheet? = null
+    var lilith: LilithCard? = null
     /** Her own doings on the home: topics, update offers, unlock greetings. */
     val days = Days(this)
 
@@ -76,6 +82,19 @@ class HomeActivity : Activity() {
         setContentView(root)
         seed()
         buildRail()
+        joinChat()
+        if (saved == null) takeShare(intent)
+    }
+
+    override fun onNewIntent(i: Intent) {
+        super.onNewIntent(i)
+        setIntent(i)
+        takeShare(i)
+    }
+
+    override fun onDestroy() {
+        voice.shutdown()
+        super.onDestroy()
     }
 
     override fun onResume() {
@@ -107,6 +126,13 @@ class HomeActivity : Activity() {
         val code = nextCode++
         waiting[code] = then
         try { startActivityForResult(i, code) } catch (e: Exception) { waiting.remove(code); then(RESULT_CANCELED, null) }
+    }
+
+    /** Starts [s], a system confirmation, for a result handed to [then] like [pick]'s. */
+    fun pick(s: IntentSender, then: (Int, Intent?) -> Unit) {
+        val code = nextCode++
+        waiting[code] = then
+        try { startIntentSenderForResult(s, code, null, 0, 0, 0) } catch (e: Exception) { waiting.remove(code); then(RESULT_CANCELED, null) }
     }
 
     @Deprecated("Deprecated in Java")
@@ -208,7 +234,7 @@ class HomeActivity : Activity() {
 
     fun openVault() = showVault()
 
-    fun openShare() {}
+    fun openShare() = showShare()
 
     fun openMoney() = showMoney()
 
@@ -218,7 +244,19 @@ class HomeActivity : Activity() {
 
     fun openSettings() {}
 
-    fun openChat() {}
+    fun openChat() = showChat()
+
+    // What the assistant asks of the launcher (Talk.kt does the work).
+    override fun hasPermission(p: String) = checkSelfPermission(p) == android.content.pm.PackageManager.PERMISSION_GRANTED
+    override fun askPermission(vararg p: String) = runOnUiThread { ask(*p) {} }
+    override fun startOut(i: Intent) = startOutside(i)
+    override fun findApps(q: String) = appsNamed(q)
+    override fun openApp(a: AppInfo) = onMain { launch(a.pkg, a.cls, null) }
+    override fun storageScan() = storageReport()
+    override fun weatherLine() = weatherText()
+    override fun shareFiles() = runOnUiThread { openShare() }
+    override fun launcherAction(action: String, value: String) = launcherDo(action, value)
+    override fun facebook(query: String, where: String, group: String) = fbSearch(query, where, group)
 
     fun launch(pkg: String, cls: String, v: View?) {
         v?.let { fx.burstOn(it) }
