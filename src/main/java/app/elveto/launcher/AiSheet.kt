@@ -216,7 +216,7 @@ class AiSheet(
     private fun end() = scroll.post { scroll.fullScroll(View.FOCUS_DOWN) }
 
     fun mine(text: String, pic: Bitmap? = null) = add(bubble(text, true, pic))
-    fun her(text: String) = add(bubble(text, false))
+    fun her(text: String, pic: Bitmap? = null) = add(bubble(text, false, pic))
     /** Something she did, as a small line between the bubbles. */
     fun note(text: String) = add(line(text, Skin.c(0xB3FFD6EE.toInt())))
     fun error(text: String) = add(line(text, 0xFFFF8A8A.toInt()))

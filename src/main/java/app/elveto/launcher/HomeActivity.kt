@@ -55,7 +55,7 @@ class HomeActivity : Activity(), AiHost {
     val voice by lazy { Voice(this, store) }
     var chat: AiSheet? = null
     var lilith: LilithCard? = null
-    /** Her own doings on the home: topics, update offers, unlock greetings. */
+    /** Her own doings on the home: her card and stories, messages, greetings, remarks, update offers. */
     val days = Days(this)
 
     override fun onCreate(saved: Bundle?) {

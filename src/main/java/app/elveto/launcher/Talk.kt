@@ -34,14 +34,13 @@ import java.util.concurrent.ExecutionException
 import java.util.concurrent.FutureTask
 import kotlin.concurrent.thread
 
-/** Her card on the home page, which opens the chat; and the panel width she may have changed. */
+/** Her card on the home page (its taps are joined in Days); and the panel width she may have changed. */
 fun HomeActivity.joinChat() {
     val still = runCatching { assets.open(Skin.asset("face/still.jpg")).use { BitmapFactory.decodeStream(it) } }.getOrNull()
     val card = LilithCard(this, fonts, still, unit) { store.aiName }
     card.contentDescription = "Chat with ${store.aiName}"
-    card.setOnClickListener { openChat() }
-    card.status = Heart.label(this)
     lilith = card
+    days.joinCard(card)
     // Across from the rail, at the top.
     root.addView(card, root.indexOfChild(fx), FrameLayout.LayoutParams((172 * unit).toInt(), WRAP_CONTENT,
         Gravity.TOP or if (store.side == 0) Gravity.END else Gravity.START).apply {
@@ -53,7 +52,7 @@ fun HomeActivity.joinChat() {
 private fun panelFrac(p: Int) = when (p) { 0 -> 0.42f; 2 -> 0.6f; else -> 0.5f }
 
 /** The chat sheet, made once and kept with its messages. */
-private fun HomeActivity.sheet(): AiSheet = chat ?: AiSheet(this, fonts, unit, { sendChat(it, null) },
+fun HomeActivity.sheet(): AiSheet = chat ?: AiSheet(this, fonts, unit, { sendChat(it, null) },
     { pickPhoto() }, { listen() }).also {
     chat = it
     root.addView(it, root.indexOfChild(fx), FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
@@ -81,6 +80,7 @@ fun HomeActivity.sendChat(text: String, image: Bitmap?) {
     s.mine(text, image)
     Heart.talked(this); Heart.heard(this, "User", text); Bond.talked(this)
     Taste.heard(this, text)?.let { s.her(it) }
+    if (image == null && days.answer(text)) return
     s.typing(true); lilith?.status = "typing…"
     brain.send(text, image, object : Brain.Listener {
         override fun action(text: String) = runOnUiThread { s.note(text) }
@@ -91,7 +91,7 @@ fun HomeActivity.sendChat(text: String, image: Bitmap?) {
         }
         override fun failed(text: String) = runOnUiThread { s.error(text) }
         override fun done() = runOnUiThread {
-            s.typing(false); s.head(); lilith?.status = Heart.label(this@sendChat)
+            s.typing(false); s.head(); days.card()
         }
     })
 }

@@ -1,12 +1,21 @@
 package app.elveto.launcher
 
 import android.Manifest
+import android.app.AppOpsManager
+import android.app.usage.UsageEvents
+import android.app.usage.UsageStatsManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
+import android.os.Process
+import android.view.Gravity
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.LinearLayout
 import android.widget.TextView
 import app.elveto.launcher.stubs.Releases
 import app.elveto.launcher.stubs.StandIn
@@ -21,8 +30,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import java.text.SimpleDateFormat
 import java.util.Calendar
+import java.util.Locale
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class LifeTest {
@@ -78,6 +91,7 @@ class LifeTest {
 
     @Test fun unlockOnTheHomeGreetsWithALineForThisHour() {
         val ctl = start(); val home = ctl.get()
+        home.store.aiKey = ""
         home.sendBroadcast(Intent(Intent.ACTION_USER_PRESENT))
         ShadowLooper.idleMainLooper()
         val w = Greet.winAt(Bedtime.userHour(home, Calendar.getInstance().get(Calendar.HOUR_OF_DAY)))
@@ -96,5 +110,82 @@ class LifeTest {
         val t = texts(home.whatsNew())
         assertTrue(Fresh.LATEST.all { "${it.icon}  ${it.title}" in t && it.line in t })
         assertTrue(Fresh.WHATS_NEW.all { "• $it" in t })
+    }
+
+    private fun touch(v: View, x: Float, y: Float) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(v.width.coerceAtLeast(1080), View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(v.height.coerceAtLeast(1), View.MeasureSpec.AT_MOST))
+        v.draw(Canvas(Bitmap.createBitmap(v.measuredWidth, v.measuredHeight.coerceAtLeast(1), Bitmap.Config.ARGB_8888)))
+        for (a in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            v.dispatchTouchEvent(MotionEvent.obtain(0, 0, a, x, y, 0))
+        ShadowLooper.idleMainLooper()
+    }
+
+    @Test fun unseenPostRingsHerCardAndTheViewerOpensOnItAndKeepsAReaction() {
+        // Her clock one hour after the post of 16 December.
+        MyDay.offset = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).parse("2026-12-16 10:15")!!.time - System.currentTimeMillis()
+        try {
+            val home = start().get()
+            val card = home.lilith!!
+            val unseen = MyDay.unseen(home)
+            assertEquals(listOf("l06", "l07"), unseen.map { it.id })
+            assertTrue(card.story)
+            assertEquals("Tea on the balcony ☕", card.status)
+            card.layout(0, 0, (172 * home.unit).toInt(), (72 * home.unit).toInt())
+            touch(card, 20 * home.unit, 36 * home.unit)
+            val viewer = ShadowDialog.getLatestDialog() as StoryViewer
+            assertTrue(viewer.isShowing && MyDay.seen(home, unseen[0]) && !MyDay.seen(home, unseen[1]))
+            // The heart, first of the four reactions at the bottom right.
+            val stage = (viewer.window!!.decorView.findViewById<ViewGroup>(android.R.id.content)).getChildAt(0)
+            stage.layout(0, 0, 1080, 2340)
+            touch(stage, 1080 - 156 * home.unit, 2340 - 93 * home.unit)
+            assertEquals("❤️", MyDay.myReact(home, unseen[0]))
+            viewer.dismiss(); ShadowLooper.idleMainLooper()
+            assertTrue(card.story)
+            // Away from her face, the card opens the chat.
+            touch(card, 120 * home.unit, 36 * home.unit)
+            assertTrue(home.chat!!.isOpen)
+        } finally { MyDay.offset = 0 }
+    }
+
+    @Test fun herMomentComesOncePerSlot() {
+        val ctl = start()
+        val line = Life.now().line.replace("{n}", Store.get(app).callMe.ifEmpty { "master" }.replaceFirstChar { it.uppercase() })
+        ctl.pause().resume()
+        assertEquals(1, texts(ctl.get().chat!!.list).count { it == line })
+    }
+
+    @Test fun watchRemarkReachesTheChatOnlyWhenSheMayNudgeAndHerReplyAnswersIt() {
+        val zone = TimeZone.getDefault()
+        // Noon here, whatever the time: awake hours, all of today's events after midnight.
+        val h = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY)
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT%+03d:00".format(Locale.US, (12 - h + 36) % 24 - 12)))
+        try {
+            Watch.setEnabled(app, true)
+            shadowOf(app.getSystemService(AppOpsManager::class.java))
+                .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.packageName, AppOpsManager.MODE_ALLOWED)
+            val usage = shadowOf(app.getSystemService(UsageStatsManager::class.java))
+            val t0 = System.currentTimeMillis() - 10 * 60_000
+            for (k in 0 until 6) {
+                usage.addEvent("com.shopee.ph", t0 + k * 60_000, UsageEvents.Event.MOVE_TO_FOREGROUND)
+                usage.addEvent("com.android.launcher3", t0 + k * 60_000 + 30_000, UsageEvents.Event.MOVE_TO_FOREGROUND)
+            }
+            fun settled() = until { Thread.getAllStackTraces().keys.none { it.name == "days" && it.isAlive } }
+            val prefs = app.getSharedPreferences("lilith_watch", 0)
+            Watch.said(app, "earlier")
+            val ctl = start(); settled()
+            assertNull(Watch.justSpoke(app))
+            prefs.edit().putLong("lastNudge", 0).commit()
+            ctl.pause().resume(); settled(); ShadowLooper.idleMainLooper()
+            assertEquals("shop", Watch.justSpoke(app))
+            val chat = ctl.get().chat!!
+            assertTrue(prefs.getString("spokeText", "")!! in texts(chat.list))
+            // Her answer to the user's reply comes from Watch, not from a model turn.
+            chat.input.setText("yes"); chat.sendButton.performClick()
+            ShadowLooper.idleMainLooper()
+            assertNull(Watch.justSpoke(app))
+            assertFalse(ctl.get().brain.busy)
+            assertEquals(Gravity.START, (chat.list.getChildAt(chat.list.childCount - 1) as LinearLayout).gravity and Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK)
+        } finally { TimeZone.setDefault(zone) }
     }
 }
