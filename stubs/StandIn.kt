@@ -46,6 +46,7 @@ object StandIn {
             Drive,
             Model, Claude,
             Weather, Places,
+            Trending, Overpass("overpass-api.de"), Overpass("overpass.kumi.systems"), Releases,
         )
     }
 

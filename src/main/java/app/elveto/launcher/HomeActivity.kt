@@ -59,6 +59,8 @@ class HomeActivity : Activity(), AiHost {
     var lilith: LilithCard? = null
     /** The settings sheet and the home clock. */
     val settings = SettingsPage(this)
+    /** Her own doings on the home: her card and stories, messages, greetings, remarks, update offers. */
+    val days = Days(this)
 
     override fun onCreate(saved: Bundle?) {
         Skin.load(this)
@@ -111,9 +113,14 @@ class HomeActivity : Activity(), AiHost {
         settings.resume()
         laptopResumed()
         looks.resume()
+        days.resumed()
     }
 
     override fun onPause() { looks.pause(); super.onPause() }
+
+    override fun onStart() { super.onStart(); days.shown(true) }
+
+    override fun onStop() { days.shown(false); super.onStop() }
 
     /** What back closes, newest last; each returns true when it took the back press. */
     val backs = mutableListOf<() -> Boolean>()
