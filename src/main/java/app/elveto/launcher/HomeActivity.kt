@@ -240,7 +240,7 @@ class HomeActivity : Activity(), AiHost {
     /** The rail's Powers entry. */
     fun openPowers() = showPowers()
 
-    // The pages that the Powers page's cards open; each is filled where its tool joins the build.
+    // The pages that the Powers page's cards open.
     fun openAlarms() = showAlarms()
 
     fun openReminders() = showReminders()

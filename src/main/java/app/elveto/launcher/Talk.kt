@@ -165,18 +165,7 @@ fun HomeActivity.storageReport(): String {
 }
 
 /** The cached forecast in a few words, or "" when none is cached. */
-fun HomeActivity.weatherText(): String {
-    if (!store.hasWeather) return ""
-    val t = store.weatherTemp.let { if (store.fahrenheit) "${it * 9 / 5 + 32}°F" else "$it°C" }
-    return "$t, ${sky(store.weatherCode)}" + (if (store.weatherDay) "" else " (night)") + " in ${store.city}"
-}
-
-/** A WMO weather code in words. */
-private fun sky(code: Int) = when (code) {
-    0 -> "clear"; 1, 2 -> "partly cloudy"; 3 -> "cloudy"; 45, 48 -> "foggy"
-    in 51..57 -> "drizzle"; in 61..67 -> "rain"; in 71..77 -> "snow"; in 80..82 -> "rain showers"
-    85, 86 -> "snow showers"; in 95..99 -> "thunderstorms"; else -> "mixed weather"
-}
+fun HomeActivity.weatherText(): String = Forecast.line(store).let { if (it.isEmpty()) "" else "$it in ${store.city}" }
 
 /** Fb.search for her, its card shown in the chat. */
 fun HomeActivity.fbSearch(query: String, where: String, group: String): String {
