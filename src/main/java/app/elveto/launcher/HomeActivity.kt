@@ -149,6 +149,13 @@ class HomeActivity : Activity(), AiHost {
         try { startIntentSenderForResult(s, code, null, 0, 0, 0) } catch (e: Exception) { waiting.remove(code); then(RESULT_CANCELED, null) }
     }
 
+    /** Opens the picker [i] for several items and hands the picked Uris to [then]; nothing when cancelled. */
+    fun pickUris(i: Intent, then: (List<android.net.Uri>) -> Unit) = pick(i.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)) { code, data ->
+        val clip = data?.clipData
+        val uris = if (clip != null) (0 until clip.itemCount).map { clip.getItemAt(it).uri } else listOfNotNull(data?.data)
+        if (code == RESULT_OK && uris.isNotEmpty()) then(uris)
+    }
+
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(code: Int, result: Int, data: Intent?) {
         super.onActivityResult(code, result, data)

@@ -8,7 +8,6 @@
  */
 package app.elveto.launcher
 
-import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.graphics.drawable.GradientDrawable
@@ -140,12 +139,7 @@ internal class LaptopPage(home: HomeActivity) : PowerPage(home, "Laptop") {
     }
 
     private fun send() {
-        val pickIt = Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*")
-            .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
-        home.pick(pickIt) { code, data ->
-            if (code != Activity.RESULT_OK || data == null) return@pick
-            val clip = data.clipData
-            val uris = if (clip != null) (0 until clip.itemCount).map { clip.getItemAt(it).uri } else listOfNotNull(data.data)
+        home.pickUris(Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*")) { uris ->
             say("Sending…")
             home.sendToLaptop(uris, ::say)
         }

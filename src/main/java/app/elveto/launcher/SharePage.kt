@@ -61,12 +61,8 @@ fun HomeActivity.showShare(uris: List<Uri>? = null) {
 
 private fun HomeActivity.pickMedia(page: SharePage) {
     val i = Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*")
-        .putExtra(Intent.EXTRA_MIME_TYPES, arrayOf("image/*", "video/*")).putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
-    pick(i) { code, data ->
-        // Several picks come as clip data, a single one as data.
-        val got = data?.clipData?.let { c -> (0 until c.itemCount).mapNotNull { c.getItemAt(it).uri } } ?: listOfNotNull(data?.data)
-        if (code == Activity.RESULT_OK && got.isNotEmpty()) page.take(got)
-    }
+        .putExtra(Intent.EXTRA_MIME_TYPES, arrayOf("image/*", "video/*"))
+    pickUris(i) { page.take(it) }
 }
 
 /** The Settings row for how long shares stay in Drive; a pick stores it and calls [changed]. */
