@@ -250,9 +250,15 @@ class Days(private val home: HomeActivity) {
         }.getOrNull()
     }
 
-    /** Her words in a bubble at the top of the home, with an optional button; a tap opens the chat, 12 s closes it. */
+    /** Closes her bubble, as the chat or the tour opens. */
+    fun hush() { bubble?.let { home.root.removeView(it) }; bubble = null }
+
+    /**
+     * Her words in a bubble at the top of the home, over its own parts and under the pages opened
+     * over it, with an optional button; a tap opens the chat, 12 s closes it.
+     */
     fun say(text: String, button: String? = null, act: (() -> Unit)? = null) {
-        bubble?.let { home.root.removeView(it) }
+        hush()
         val b = LinearLayout(home).apply {
             orientation = LinearLayout.VERTICAL; setPadding(px(16f), px(12f), px(16f), px(12f))
             background = GradientDrawable(GradientDrawable.Orientation.TL_BR,
@@ -272,7 +278,7 @@ class Days(private val home: HomeActivity) {
             setOnClickListener { act?.invoke(); close() }
         }, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { topMargin = px(10f); gravity = Gravity.END })
         b.setOnClickListener { close(); home.openChat() }
-        home.root.addView(b, home.root.indexOfChild(home.fx), FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP).apply {
+        home.root.addView(b, home.root.indexOfChild(home.settings.clock) + 1, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP).apply {
             setMargins(px(16f), px(40f), px(16f), 0) })
         bubble = b
         b.postDelayed({ close() }, 12_000)

@@ -20,6 +20,7 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.ScrollView
+import android.widget.Toast
 import java.io.File
 
 const val AWAKEN_FADE = 0.14f
@@ -77,7 +78,7 @@ class HomeActivity : Activity(), AiHost {
         rail = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; clipChildren = false }
         root.addView(ScrollView(this).apply { isVerticalScrollBarEnabled = false; addView(rail) }, railParams())
         appsButton = RoundButton(this, RoundButton.QUICK, unit).apply {
-            contentDescription = "Apps"; setOnClickListener { openDrawer() }
+            contentDescription = "Apps"; setOnClickListener { if (drawer == null) openDrawer() else closeDrawer() }
         }
         root.addView(appsButton, FrameLayout.LayoutParams((56 * unit).toInt(), (56 * unit).toInt(),
             Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL).apply { bottomMargin = (28 * unit).toInt() })
@@ -196,11 +197,12 @@ class HomeActivity : Activity(), AiHost {
         backdrop.reframe()
     }
 
+    /** The rail: a band at the bottom, or on the panel's side under the clock at its top (HomeClock, at most about 236 units tall from 48). */
     fun railParams(): FrameLayout.LayoutParams = when (store.side) {
         2 -> FrameLayout.LayoutParams(MATCH_PARENT, (BAND_ROW * 2 * unit).toInt(), Gravity.BOTTOM)
         0 -> FrameLayout.LayoutParams((360 * backdrop.frac * unit).toInt(), MATCH_PARENT, Gravity.START)
         else -> FrameLayout.LayoutParams((360 * backdrop.frac * unit).toInt(), MATCH_PARENT, Gravity.END)
-    }.apply { topMargin = (48 * unit).toInt(); bottomMargin = (96 * unit).toInt() }
+    }.apply { topMargin = ((if (store.side == 2) 48 else 290) * unit).toInt(); bottomMargin = (96 * unit).toInt() }
 
     private val pinList: MutableList<Entry> get() = store.pins as MutableList<Entry>
 
@@ -216,12 +218,13 @@ class HomeActivity : Activity(), AiHost {
         }
     }
 
-    /** The pinned rail: one RowView per pin, clipped to rounded tiles. */
+    /** The pinned rail: one RowView per pin, clipped to rounded tiles; a hold lifts a row to drag it. */
     fun buildRail() {
         rail.removeAllViews()
         for (e in store.pins) {
             val row = RowView(this, e, fonts, unit)
-            row.padLeft = 14 * unit; row.labelWidth = 110 * unit
+            // The label starts 68 units in and keeps to a side panel's width.
+            row.padLeft = 14 * unit; row.labelWidth = (if (store.side == 2) 110f else minOf(110f, 360 * backdrop.frac - 76f)) * unit
             row.outlineProvider = TileOutline(this); row.clipToOutline = true
             val size = row.iconSize
             when {
@@ -230,9 +233,25 @@ class HomeActivity : Activity(), AiHost {
                 else -> apps.icon(e.pkg, e.cls, size, -1, false) { row.icon = it }
             }
             row.setOnClickListener { tapped(e, row) }
-            row.setOnLongClickListener { fx.linger(row, 900); if (e.isApp) unpin(e); true }
+            row.setOnLongClickListener { fx.linger(row, 900); row.lifted = true; rail.requestDisallowInterceptTouchEvent(true); true }
+            row.setOnTouchListener { _, ev -> if (ev.actionMasked == MotionEvent.ACTION_DOWN) grabY = ev.rawY; row.lifted && drag(row, e, ev) }
             rail.addView(row, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         }
+    }
+
+    /** Where the finger went down on a rail row. */
+    private var grabY = 0f
+
+    /** A lifted row follows the finger; let go, its entry takes the place it was dropped on. */
+    private fun drag(row: RowView, e: Entry, ev: MotionEvent): Boolean {
+        row.translationY = ev.rawY - grabY
+        if (ev.actionMasked == MotionEvent.ACTION_UP) {
+            val mid = row.top + row.translationY + row.height / 2f
+            val at = (0 until rail.childCount).map { rail.getChildAt(it) }.count { it !== row && (it.top + it.bottom) / 2f < mid }
+            pinList.remove(e); pinList.add(at, e); store.savePins()
+        }
+        if (ev.actionMasked == MotionEvent.ACTION_UP || ev.actionMasked == MotionEvent.ACTION_CANCEL) buildRail()
+        return true
     }
 
     private fun tapped(e: Entry, v: View) {
@@ -309,7 +328,9 @@ class HomeActivity : Activity(), AiHost {
     /** The app drawer over the home screen. */
     fun openDrawer() {
         if (drawer != null) return
-        val list = ListView(this).apply { divider = null; isVerticalScrollBarEnabled = false; clipToPadding = false }
+        // The last rows scroll up clear of the round button.
+        val list = ListView(this).apply { divider = null; isVerticalScrollBarEnabled = false; clipToPadding = false
+            setPadding(0, 0, 0, (96 * unit).toInt()) }
         val adapter = DrawerAdapter(this, apps, unit, { store.tileIcons },
             { a, v -> launch(a.pkg, a.cls, v) }, { a, v -> hold(a, v) },
             fonts.hour, fonts.label) { sec -> fold(sec) }
@@ -321,6 +342,8 @@ class HomeActivity : Activity(), AiHost {
             addView(list, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT).apply { topMargin = (36 * unit).toInt() })
         }
         root.addView(drawer, root.indexOfChild(fx), FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        // The round button stays over the drawer and takes you back home.
+        root.removeView(appsButton); root.addView(appsButton, root.indexOfChild(fx))
         refreshDrawer()
     }
 
@@ -343,7 +366,8 @@ class HomeActivity : Activity(), AiHost {
         AlertDialog.Builder(this).setTitle(a.label).setItems(arrayOf(
             if (pinned) "Unpin from home" else "Pin to home",
             if (fav) "Remove from favorites" else "Add to favorites")) { _, i ->
-            if (i == 0) { if (pinned) unpin(a) else pin(a) } else favorite(a, !fav)
+            if (i == 0) { if (pinned) unpin(a) else if (!pin(a)) Toast.makeText(this, "Your panel holds $MAX_PINS apps", Toast.LENGTH_SHORT).show() }
+            else favorite(a, !fav)
         }.show()
     }
 
@@ -360,7 +384,8 @@ class HomeActivity : Activity(), AiHost {
                 if (sec != null) rows.add(DrawerAdapter.Row(sec, emptyList(), header = true, count = list.size, folded = shut))
                 if (shut) return
                 val strips = list.chunked(4).map { DrawerAdapter.Row(sec, it) }
-                strips.first().first = true; strips.last().last = true
+                // Under a header the first strip is open at the top, joining it.
+                strips.first().first = sec == null; strips.last().last = true
                 rows.addAll(strips)
             }
             group(Sections.FAV, favs.mapNotNull { p -> all.firstOrNull { it.pkg == p } })

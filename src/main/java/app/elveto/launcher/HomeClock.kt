@@ -37,16 +37,18 @@ class HomeClock(ctx: Context, fonts: Fonts, private val unit: Float) : FrameLayo
     private var back = ImageView(ctx)
     private val texts = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
     val time = TextView(ctx).apply {
-        typeface = fonts.hour; includeFontPadding = false; setTextColor(Skin.c(0xFFFFE3F1.toInt()))
+        typeface = fonts.hour; includeFontPadding = false; maxLines = 1; setTextColor(Skin.c(0xFFFFE3F1.toInt()))
         setShadowLayer(12f * unit, 0f, 0f, Skin.c(0xAAFF3DA6.toInt()))
     }
     private val date = TextView(ctx).apply {
-        typeface = fonts.label; setTextColor(Skin.c(0xCCFFD6EE.toInt())); setTextSize(TypedValue.COMPLEX_UNIT_PX, 13f * unit)
+        typeface = fonts.label; maxLines = 1; setTextColor(Skin.c(0xCCFFD6EE.toInt()))
         setShadowLayer(6f * unit, 0f, 0f, 0xAA000000.toInt())
     }
     /** The decoded gallery; empty in CLASSIC mode. */
     var photos: List<Bitmap> = emptyList(); private set
     var mode = ClockGallery.CLASSIC; private set
+    /** The time's size in units for the mode, before it shrinks to the clock's width. */
+    private var big = 58f
     private var shown = 0
     private var ticks = 0
     private val main = Handler(Looper.getMainLooper())
@@ -68,7 +70,7 @@ class HomeClock(ctx: Context, fonts: Fonts, private val unit: Float) : FrameLayo
         card.foreground = GradientDrawable().apply {
             cornerRadius = 18f * unit; setStroke(dp(1.6f).coerceAtLeast(1), Skin.frame().first)
         }
-        addView(card, LayoutParams(MATCH_PARENT, dp(210f)))
+        addView(card, LayoutParams(MATCH_PARENT, dp(180f)))
         texts.addView(time); texts.addView(date)
         addView(texts, LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
         reload()
@@ -83,16 +85,28 @@ class HomeClock(ctx: Context, fonts: Fonts, private val unit: Float) : FrameLayo
         front.setImageBitmap(photos.firstOrNull()); back.setImageBitmap(null)
         card.visibility = if (photos.isEmpty()) GONE else VISIBLE
         texts.visibility = if (mode == ClockGallery.ONLY) GONE else VISIBLE
-        time.setTextSize(TypedValue.COMPLEX_UNIT_PX, (if (mode == ClockGallery.SMALL_TIME) 26f else 58f) * unit)
+        big = if (mode == ClockGallery.SMALL_TIME) 26f else 58f
         (texts.layoutParams as LayoutParams).apply {
             // BEHIND puts the time over the card's foot; SMALL_TIME puts it under the card.
             gravity = if (mode == ClockGallery.BEHIND) Gravity.BOTTOM or Gravity.START else Gravity.TOP or Gravity.START
-            topMargin = if (mode == ClockGallery.SMALL_TIME) dp(218f) else 0
+            topMargin = if (mode == ClockGallery.SMALL_TIME) dp(188f) else 0
             leftMargin = if (mode == ClockGallery.BEHIND) dp(12f) else 0; bottomMargin = leftMargin
         }
         texts.requestLayout()
         contentDescription = if (photos.isEmpty()) "Clock" else "Clock with ${photos.size} photos"
         setTime()
+    }
+
+    /** The time and the date each keep to one line: their sizes shrink to fit the clock's width. */
+    override fun onMeasure(w: Int, h: Int) {
+        val room = MeasureSpec.getSize(w).toFloat()
+        fit(time, big * unit, "00:00", room); fit(date, 13f * unit, date.text, room)
+        super.onMeasure(w, h)
+    }
+
+    private fun fit(t: TextView, size: Float, sample: CharSequence, room: Float) {
+        t.paint.textSize = size
+        t.setTextSize(TypedValue.COMPLEX_UNIT_PX, minOf(size, size * room / t.paint.measureText(sample.toString())))
     }
 
     private fun setTime() {

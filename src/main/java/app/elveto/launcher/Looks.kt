@@ -66,14 +66,19 @@ class Looks(private val home: HomeActivity) {
     }
 
     /** The rail's bounds: at the bottom edge a band of rows between its pads on a dock plate
-     *  DOCK_PAD larger all round; on a side at most MAX_ROWS rows show, the rest scroll. */
-    private fun bound() = with(home) {
+     *  DOCK_PAD larger all round; on a side at most MAX_ROWS rows show, as many as the screen
+     *  has room for, the rest scroll. */
+    fun bound() = with(home) {
         val lp = (rail.parent as View).layoutParams as FrameLayout.LayoutParams
         if (store.side == 2) {
             rail.setPadding(0, (BAND_PAD_TOP * unit).toInt(), 0, (BAND_PAD_BOTTOM * unit).toInt())
             lp.leftMargin = ((DOCK_SIDE + DOCK_PAD) * unit).toInt(); lp.rightMargin = lp.leftMargin
             backdrop.dock = floatArrayOf(DOCK_SIDE * unit, lp.height + 2 * DOCK_PAD * unit, lp.bottomMargin - DOCK_PAD * unit)
-        } else lp.height = (MAX_ROWS * 58 * unit).toInt()   // 58: RowView's regular row height
+        } else {
+            rail.setPadding(0, 0, 0, 0)
+            // 58: RowView's regular row height
+            lp.height = minOf((MAX_ROWS * 58 * unit).toInt(), resources.displayMetrics.heightPixels - lp.topMargin - lp.bottomMargin)
+        }
     }
 
     /** With the home resumed: her music (a new theme when she changed) and the beat when

@@ -38,11 +38,13 @@ fun HomeActivity.joinChat() {
     card.contentDescription = "Chat with ${store.aiName}"
     lilith = card
     days.joinCard(card)
-    // Across from the rail, at the top.
-    root.addView(card, root.indexOfChild(fx), FrameLayout.LayoutParams((172 * unit).toInt(), WRAP_CONTENT,
-        Gravity.TOP or if (store.side == 0) Gravity.END else Gravity.START).apply {
-        topMargin = (48 * unit).toInt(); marginStart = (8 * unit).toInt(); marginEnd = (8 * unit).toInt()
-    })
+    root.addView(card, root.indexOfChild(fx), cardParams())
+}
+
+/** Her card's place: across from the rail, at the top. */
+fun HomeActivity.cardParams() = FrameLayout.LayoutParams((172 * unit).toInt(), WRAP_CONTENT,
+    Gravity.TOP or if (store.side == 0) Gravity.END else Gravity.START).apply {
+    topMargin = (48 * unit).toInt(); marginStart = (8 * unit).toInt(); marginEnd = (8 * unit).toInt()
 }
 
 /** The chat sheet, made once and kept with its messages. */
@@ -59,6 +61,7 @@ fun HomeActivity.showChat() {
     val back: () -> Boolean = { s.close(); true }
     backs.add(back)
     s.onClosed = { backs.remove(back) }
+    days.hush()
     s.open()
 }
 

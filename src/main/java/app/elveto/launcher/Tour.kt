@@ -239,6 +239,7 @@ internal fun HomeActivity.showTour(first: Boolean, from: Int = 0, stops: ArrayLi
         swipe.onTouchEvent(e)
     }
 
+    days.hush()
     root.addView(page, root.indexOfChild(fx), FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
     backs.add(back)
     show(start, 0)

@@ -5,10 +5,12 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
+import android.view.MotionEvent
 import android.widget.LinearLayout
 import android.widget.ListView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,6 +53,9 @@ class HomeTest {
         (0 until strip.childCount).map { strip.getChildAt(it) }.first { it.contentDescription == "Maps" }.performClick()
         val started = shadowOf(home).nextStartedActivity
         assertEquals(ComponentName("com.example.maps", "com.example.maps.Main"), started.component)
+        // The round button stays over the drawer and takes you home.
+        assertTrue(home.root.indexOfChild(home.appsButton) > home.root.indexOfChild(home.drawer))
+        home.appsButton.performClick(); assertNull(home.drawer)
     }
 
     @Test fun drawerGroupsFavouritesFirstAndFoldsSections() {
@@ -59,7 +64,7 @@ class HomeTest {
         val calc = AppInfo("Calculator", "com.android.calc", "C", -1, true)
         val rows = HomeActivity.drawerRows(listOf(calc, chat, game), listOf("com.roblox.client"), true, emptyMap(), setOf("system"))
         assertEquals(Sections.FAV, rows[0].section)
-        assertEquals(listOf(game), rows[1].apps)
+        assertEquals(listOf(game), rows[1].apps); assertFalse(rows[1].first)
         val headers = rows.filter { it.header }.map { it.section!!.id }
         assertEquals(listOf("fav", "social", "games", "work"), headers)
         val flat = HomeActivity.drawerRows(listOf(calc, chat), emptyList(), false, emptyMap(), setOf("work"))
@@ -69,6 +74,18 @@ class HomeTest {
         val sys = folded.first { it.section?.id == "system" }
         assertTrue(sys.header && sys.folded)
         assertTrue(folded.none { !it.header && it.section?.id == "system" })
+    }
+
+    @Test fun holdAndDragMovesARailRow() {
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        home.pin(AppInfo("Maps", "p.maps", "C", -1, false)); ShadowLooper.idleMainLooper()
+        val before = home.store.pins.toList()
+        val row = home.rail.getChildAt(0) as RowView
+        val h = row.height.toFloat()
+        fun touch(action: Int, y: Float) = row.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1f, y, 0))
+        touch(MotionEvent.ACTION_DOWN, h / 2); row.performLongClick()
+        touch(MotionEvent.ACTION_MOVE, h * 1.7f); touch(MotionEvent.ACTION_UP, h * 1.7f)
+        assertEquals(listOf(before[1], before[0]) + before.drop(2), home.store.pins)
     }
 
     @Test fun railRefusesPinsPastTheLimit() {

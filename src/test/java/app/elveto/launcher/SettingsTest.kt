@@ -14,6 +14,7 @@ import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
+import android.graphics.Rect
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
@@ -121,12 +122,18 @@ class SettingsTest {
         assertFalse(Toggle::class.java.getDeclaredField("on").apply { isAccessible = true }.getBoolean(toggle))
         assertFalse(toggle.isClickable)
 
-        // A choice row: the panel moves to the bottom, and the rail with it.
+        // A choice row: the panel moves to the bottom, and the rail with it; her card, the clock and
+        // the rail stay apart on every side.
+        fun apart() = listOf(home.lilith!!, home.settings.clock, home.rail.parent as View).map { Rect(it.left, it.top, it.right, it.bottom) }
+            .let { (card, clock, rail) -> !Rect.intersects(card, clock) && !Rect.intersects(card, rail) && !Rect.intersects(clock, rail) }
+        assertTrue(apart())
         sheet.back(); tap(sheet, "Panel position"); tap(sheet, "Panel side")
         shadowOf(dialog()).clickOnItem(2); ShadowLooper.idleMainLooper()
         assertEquals(2, home.store.side); assertEquals(2, home.backdrop.side)
         assertEquals(android.view.Gravity.BOTTOM, ((home.rail.parent as View).layoutParams as android.widget.FrameLayout.LayoutParams).gravity)
-        assertTrue(all(sheet).any { it.contentDescription == "Panel side, Bottom" })
+        assertTrue(all(sheet).any { it.contentDescription == "Panel side, Bottom" } && apart())
+        tap(sheet, "Panel side"); shadowOf(dialog()).clickOnItem(0); ShadowLooper.idleMainLooper()
+        assertTrue(apart())
     }
 
     @Test fun pickingAnotherCompanionRecreatesInItsTheme() {
