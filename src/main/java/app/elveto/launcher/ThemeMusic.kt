@@ -198,7 +198,7 @@ class ThemeMusic(private val ctx: Context, private val speaking: () -> Boolean) 
                 // Grows to double the size, or straight to the needed size if doubling is not
                 // enough.
                 if (n + sb.remaining() > pcm.size) pcm = pcm.copyOf(maxOf(pcm.size * 2, n + sb.remaining()))
-                sb.get(pcm, n, sb.remaining()); n += sb.remaining()
+                val k = sb.remaining(); sb.get(pcm, n, k); n += k
                 codec.releaseOutputBuffer(oi, false)
                 if (info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) break
             }

@@ -5,6 +5,8 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.drawable.ColorDrawable
 import android.media.AudioManager
+import android.media.AudioTrack
+import android.media.MediaFormat
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
@@ -21,6 +23,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.util.DataSource
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -112,5 +118,23 @@ class LooksTest {
         assertEquals(band.left - DOCK_PAD * 3f, dock[0])
         assertEquals((BAND_PAD_TOP * 3f).toInt(), bottom.rail.paddingTop)
         store.side = 1
+    }
+
+    @Test fun herThemeLoopDecodesToSamplesAndPlays() {
+        val app = RuntimeEnvironment.getApplication()
+        val loop = "music/${Skin.cur.id}_loop.ogg"
+        val ogg = app.assets.open(loop).use { it.readBytes() }
+        // Robolectric decodes no Vorbis: the loop asset's track hands its bytes through the pass-through
+        // codec as samples, at the channels (byte 39) and rate (bytes 40-43) of its Vorbis header.
+        DataSource.setFileDescriptorTransform { _, offset -> "asset@$offset" }
+        val format = MediaFormat.createAudioFormat("audio/vorbis", ByteBuffer.wrap(ogg, 40, 4).order(ByteOrder.LITTLE_ENDIAN).int, ogg[39].toInt())
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource("asset@" + app.assets.openFd(loop).use { it.startOffset }), format, ogg)
+        val ctl = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        val track = (ThemeMusic::class.java.getDeclaredField("tracks").apply { isAccessible = true }.get(ctl.get().looks.music) as List<*>).single()!!
+        val out = track.javaClass.getDeclaredField("at").apply { isAccessible = true }
+        val playing = { (out.get(track) as AudioTrack?)?.playState == AudioTrack.PLAYSTATE_PLAYING }
+        repeat(250) { if (!playing()) Thread.sleep(20) }
+        assertTrue(playing())
+        ctl.pause().stop().destroy()
     }
 }

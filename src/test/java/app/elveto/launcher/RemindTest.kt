@@ -2,6 +2,7 @@ package app.elveto.launcher
 
 import android.app.AlarmManager
 import android.content.Intent
+import android.media.MediaPlayer
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import java.time.Duration
 import java.time.LocalDateTime
 import java.time.ZoneId
@@ -45,8 +47,14 @@ class RemindTest {
         assertTrue(Remind.get(app, r.id)!!.done)
         assertTrue(alarms.scheduledAlarms.isEmpty())
 
+        val players = ArrayList<MediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { p, _ -> players.add(p) }
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
         val run = Robolectric.buildService(WakeService::class.java, ring).create().startCommand(0, 1)
         assertEquals("Call mom", WakeService.remindText)
+        // The music, then her reminder line, each from its asset.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200))
+        assertEquals(2, players.count { it.isPlaying })
         run.get().onStartCommand(Intent(app, WakeService::class.java).setAction(WakeService.SNOOZE), 0, 2)
         val again = Remind.get(app, r.id)!!
         assertFalse(again.done)

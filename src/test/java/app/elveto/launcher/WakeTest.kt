@@ -2,6 +2,7 @@ package app.elveto.launcher
 
 import android.app.AlarmManager
 import android.content.Intent
+import android.media.MediaPlayer
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
+import org.robolectric.shadows.ShadowMediaPlayer
 import java.time.Duration
 import java.time.LocalDate
 import java.time.LocalDateTime
@@ -67,8 +69,13 @@ class WakeTest {
         assertFalse(Wake.all(app).single().on)
         assertTrue(alarms.scheduledAlarms.isEmpty())
 
+        val players = ArrayList<MediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { p, _ -> players.add(p) }
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
         val run = Robolectric.buildService(WakeService::class.java, ring).create().startCommand(0, 1)
         assertEquals(a.id, WakeService.ringingId)
+        // Her default music rings from its asset.
+        assertTrue(players.single().isPlaying)
         assertNotNull(shadowOf(run.get()).lastForegroundNotification)
         assertEquals(WakeActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
 
