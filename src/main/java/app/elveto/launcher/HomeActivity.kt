@@ -112,6 +112,7 @@ class HomeActivity : Activity(), AiHost {
         wakeResumed()
         settings.resume()
         laptopResumed()
+        moneyResumed()
         looks.resume()
         days.resumed()
     }

@@ -5,7 +5,8 @@
  * shows the settings (the switch, notification access, the apps read, the limit, the payday and
  * AI reading), the budget window from Money.sum, the open loans both ways, and the ledger from
  * Money.load with a dialog of edits per entry. Every rule is Money's; amounts go in through
- * Money.typed and come out through Money.peso. Back closes the page through HomeActivity.backs.
+ * Money.typed and come out through Money.peso. Back closes the page through HomeActivity.backs;
+ * moneyResumed fills it again when the home resumes.
  */
 package app.elveto.launcher
 
@@ -35,6 +36,9 @@ import kotlin.math.roundToInt
 /** Opens the Money Guard page over the home screen. */
 fun HomeActivity.showMoney() = MoneyPage(this).open()
 
+/** From onResume: an open Money Guard page shows what came in while the home was away. */
+fun HomeActivity.moneyResumed() = (0 until root.childCount).mapNotNull { root.getChildAt(it).tag as? MoneyPage }.forEach { it.fill() }
+
 /** The Money Guard page: settings, this budget month, loans and the ledger. */
 class MoneyPage(private val home: HomeActivity) {
     private val u = home.unit
@@ -51,7 +55,7 @@ class MoneyPage(private val home: HomeActivity) {
     private fun dp(v: Float) = (v * u).roundToInt()
 
     init {
-        view.background = SheetBg(u); view.isClickable = true
+        view.background = SheetBg(u); view.isClickable = true; view.tag = this
         val head = LinearLayout(home).apply {
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
             setPadding(dp(24f), dp(18f), dp(16f), dp(6f))
@@ -90,7 +94,8 @@ class MoneyPage(private val home: HomeActivity) {
         body.removeAllViews()
         val on = Money.on(home)
         section("", listOf(
-            row("Money Guard", "Reads your bank, wallet and receipt notifications into a ledger", on) { Money.setOn(home, !on); fill() },
+            row("Money Guard", "Reads your bank, wallet and receipt notifications into a ledger", on) {
+                Money.setOn(home, !on); if (!on) home.askNotes(); fill() },
             row("Notification access", if (Money.hasAccess(home)) "Allowed" else "Off. Tap to allow it in Settings", null) {
                 home.pick(Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)) { _, _ -> fill() } },
             row("Apps it reads", home.apps.all.filter { Money.reads(home, it.pkg) }.map { it.label }

@@ -57,11 +57,16 @@ private fun HomeActivity.insetTop() = root.rootWindowInsets?.systemWindowInsetTo
 @Suppress("DEPRECATION")
 private fun HomeActivity.insetBottom() = root.rootWindowInsets?.systemWindowInsetBottom ?: 0
 
-private fun HomeActivity.askNotes() { if (Build.VERSION.SDK_INT >= 33) ask(Manifest.permission.POST_NOTIFICATIONS) {} }
+/** Asks to post notifications, which Android 13 and later need. */
+fun HomeActivity.askNotes() { if (Build.VERSION.SDK_INT >= 33) ask(Manifest.permission.POST_NOTIFICATIONS) {} }
 
-/** Called from onResume: the alarm page learns it is back, and a bedtime warning left for the home screen shows. */
+/**
+ * Called from onResume: the alarm page learns it is back, the Remind me page lists its reminders
+ * again, and a bedtime warning left for the home screen shows.
+ */
 fun HomeActivity.wakeResumed() {
     layers().filterIsInstance<AlarmPage>().firstOrNull()?.resumed()
+    layers().filterIsInstance<RemindPage>().forEach { it.rebuild() }
     Guard.pending(this).let { if (it >= 0) showBedtime(it) }
 }
 
@@ -95,11 +100,14 @@ private fun HomeActivity.heading(t: String, face: Typeface) = TextView(this).app
     setTextSize(TypedValue.COMPLEX_UNIT_PX, 17f * unit); setShadowLayer(10f * unit, 0f, 0f, Skin.c(0x99e0308f.toInt()))
 }
 
+/** The Remind me page's frame; [rebuild] lists its reminders again. */
+private class RemindPage(home: HomeActivity) : FrameLayout(home) { var rebuild = {} }
+
 /** The Remind me page: what and when, then the reminders to come, soonest first, and those gone by. */
 fun HomeActivity.showReminders(about: String = "", link: String = "") {
     if (layers().any { it.tag == "reminders" }) return
     val disp = Fonts.display(this, Skin.cur)
-    val page = FrameLayout(this).apply { tag = "reminders"; isClickable = true
+    val page = RemindPage(this).apply { tag = "reminders"; isClickable = true
         background = PageBg.make(context, GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
             intArrayOf(Skin.c(0xff1e0b22.toInt()), Skin.c(0xff10060f.toInt()), 0xff050205.toInt()))) }
     lateinit var back: () -> Boolean
@@ -192,6 +200,7 @@ fun HomeActivity.showReminders(about: String = "", link: String = "") {
     col.addView(said)
     col.addView(list)
     rebuild()
+    page.rebuild = rebuild
     page.addView(ScrollView(this).apply { isVerticalScrollBarEnabled = false; addView(col) })
     cover(page, back)
 }
