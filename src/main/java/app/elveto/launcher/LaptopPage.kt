@@ -15,6 +15,7 @@ import android.net.Uri
 import android.text.InputType
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -74,7 +75,8 @@ internal class LaptopPage(home: HomeActivity) : PowerPage(home, "Laptop") {
         top.addView(box().apply {
             addView(text(Army.laptopName(home).ifEmpty { "Your laptop" }, 15f, Skin.c(0xFFFF8AC6.toInt()), home.fonts.hour))
             addView(text("${Army.host(home)}:${Army.port(home)}", 10.5f, Skin.c(0x99FFE3F3.toInt())))
-            addView(state)
+            // state is made once; after an unpair and a new pairing it still sits in the old box.
+            addView(state.apply { (parent as? ViewGroup)?.removeView(this) })
             addView(pills(pill("Lock") { act("lock") }, pill("Mute") { act(if (laptop?.muted == true) "unmute" else "mute") },
                 pill("Volume −") { act("volume", JSONObject().put("step", -10)) }, pill("Volume +") { act("volume", JSONObject().put("step", 10)) }))
             addView(pills(pill("Screen") { home.showLaptopScreens() }, pill("Sleep") { confirm("sleep", "Put the laptop to sleep?") },

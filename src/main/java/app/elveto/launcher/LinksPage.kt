@@ -2,8 +2,8 @@
  * The Links & notes page: Links.all, newest first, as boxes with the site label, the title (or the
  * address while it has none) and a thumbnail fetched on a worker thread. A link opens in whatever
  * app takes it; a note opens its editor. Each box can be shared or removed, and every change
- * redraws the list from Links. When the page opens, links still without a title go through
- * Links.enrich on a worker thread, and the list is redrawn if any of them changed.
+ * redraws the list from Links. When the page opens, links still without a title or a thumbnail go
+ * through Links.enrich on a worker thread, and the list is redrawn if any of them changed.
  */
 package app.elveto.launcher
 
@@ -106,7 +106,7 @@ internal class LinksPage(home: HomeActivity) : PowerPage(home, "Links & notes") 
     }
 
     private fun enrich() {
-        val bare = Links.all(home).filter { !it.isNote && it.title.isEmpty() }
+        val bare = Links.all(home).filter { !it.isNote && (it.title.isEmpty() || it.thumb.isEmpty()) }
         if (bare.isEmpty()) return
         thread {
             // Every link is tried, even after one has changed.

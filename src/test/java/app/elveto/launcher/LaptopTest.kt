@@ -72,6 +72,12 @@ class LaptopTest {
         tap(page, "Pair")
         until { texts(page).contains("Paired with ${Laptop.NAME}.") }
         assertTrue(texts(page).containsAll(listOf(Laptop.NAME, "${Laptop.host}:${Laptop.port}", "Unpair")))
+        // Unpaired, the same page pairs again.
+        tap(page, "Unpair")
+        type(page, "Pairing link", Laptop.link)
+        tap(page, "Pair")
+        until { texts(page).contains("Paired with ${Laptop.NAME}.") }
+        until { texts(page).any { it.startsWith("Battery") } }
         // Opening the link from another app pairs too.
         tap(page, "Unpair")
         assertFalse(Army.paired(home))

@@ -17,6 +17,7 @@ import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import app.elveto.launcher.stubs.StandIn
 import org.junit.Assert.assertEquals
@@ -112,6 +113,17 @@ class PowersTest {
         tap(page, "Remove")
         assertTrue(Links.all(home).isEmpty())
         assertTrue(texts(page).contains("Nothing saved yet."))
+    }
+
+    @Test fun linkSharedWithATitleStillGetsItsThumbnail() {
+        StandIn.start()
+        val home = start()
+        Robolectric.buildActivity(SaveLinkActivity::class.java, Intent(Intent.ACTION_SEND)
+            .putExtra(Intent.EXTRA_TEXT, "https://youtu.be/jNQXAC9IVRw").putExtra(Intent.EXTRA_SUBJECT, "My favourite song")).setup()
+        home.openLinks()
+        val page = home.page<LinksPage>()
+        until { all(page).any { it is ImageView } }
+        assertEquals(listOf("My favourite song", "https://i.ytimg.com/vi/jNQXAC9IVRw/hqdefault.jpg"), Links.all(home).single().let { listOf(it.title, it.thumb) })
     }
 
     @Test fun noteIsAddedAndEditedInPlace() {
