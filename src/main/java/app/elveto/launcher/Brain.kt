@@ -567,8 +567,9 @@ class Brain(
      * No tools, no history: a very short answer in her own words.
      */
     fun reword(facts: String, done: (String) -> Unit) {
-        // Follows the same one-shot pattern as greeting but stays silent. On failure or an empty
-        // answer, done is never called, so callers must not wait on it.
+        // Follows the same one-shot pattern as greeting but stays silent, and asks Claude or OpenAI
+        // as the chat does. On failure or an empty answer, done is never called, so callers must
+        // not wait on it without a time limit.
         thread {
             try {
                 // The facts are passed in as the situation, and the model only rewords them into
@@ -577,7 +578,7 @@ class Brain(
                 val messages = JSONArray().put(JSONObject().put("role", "system").put("content", persona()))
                     .put(JSONObject().put("role", "user").put("content", prompt))
                 val reqBody = JSONObject().put("model", store.aiModel).put("messages", messages)
-                val resp = OpenAi.chat(store, reqBody)
+                val resp = ask(reqBody)
                 val said = clean(resp.getJSONArray("choices").getJSONObject(0).getJSONObject("message").optString("content"))
                 if (said.isNotEmpty()) main.post { done(said) }
             } catch (e: Throwable) {

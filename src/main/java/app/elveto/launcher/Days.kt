@@ -138,7 +138,8 @@ class Days(private val home: HomeActivity) {
 
     /**
      * Watch records the day and notices what stands out; when notes are on and she may nudge now,
-     * she says it in a caring line or a plain note, shown, spoken and recorded as said.
+     * she says it, shown, spoken and recorded as said: with a key, in the words Brain.reword finds
+     * for Watch.situation; without one, or when reword stays silent, in a caring line or a plain note.
      */
     private fun remark(app: Context) {
         if (!Watch.enabled(app) || !Watch.allowed(app)) return
@@ -146,7 +147,12 @@ class Days(private val home: HomeActivity) {
         val seen = Watch.notice(app, Watch.record(app), hour) ?: return
         if (!Watch.messages(app) || !Watch.mayNudge(app, hour)) return
         val queen = home.store.aiPersona
-        val line = Watch.callName(app, if (Watch.isFriend(seen.kind)) Watch.friendly(app, seen, queen) else Watch.sentence(seen, queen))
+        // reword answers on the main thread, or never; this worker waits for it half a minute at most.
+        val keyed = home.store.aiKey.isNotEmpty() || ClaudeLink.on(app)
+        val worded = java.util.concurrent.LinkedBlockingQueue<String>()
+        if (keyed) home.brain.reword(Watch.situation(app, seen)) { worded.offer(it) }
+        val line = (if (keyed) worded.poll(30, java.util.concurrent.TimeUnit.SECONDS) else null)
+            ?: Watch.callName(app, if (Watch.isFriend(seen.kind)) Watch.friendly(app, seen, queen) else Watch.sentence(seen, queen))
         if (line.isEmpty()) return
         home.runOnUiThread {
             her(line); home.voice.speak(line)

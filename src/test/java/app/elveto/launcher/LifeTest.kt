@@ -155,8 +155,11 @@ class LifeTest {
         assertEquals(1, texts(ctl.get().chat!!.list).count { it == line })
     }
 
-    @Test fun watchRemarkReachesTheChatOnlyWhenSheMayNudgeAndHerReplyAnswersIt() {
+    /** Runs [test] with six shopping apps opened in the last ten minutes, at noon here whatever the time. */
+    private fun shopping(test: () -> Unit) {
         val zone = TimeZone.getDefault()
+        // MyDay keeps its posts' times as read in the zone of its first read, for the tests after this one too.
+        MyDay.all(app)
         // Noon here, whatever the time: awake hours, all of today's events after midnight.
         val h = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY)
         TimeZone.setDefault(TimeZone.getTimeZone("GMT%+03d:00".format(Locale.US, (12 - h + 36) % 24 - 12)))
@@ -170,22 +173,37 @@ class LifeTest {
                 usage.addEvent("com.shopee.ph", t0 + k * 60_000, UsageEvents.Event.MOVE_TO_FOREGROUND)
                 usage.addEvent("com.android.launcher3", t0 + k * 60_000 + 30_000, UsageEvents.Event.MOVE_TO_FOREGROUND)
             }
-            fun settled() = until { Thread.getAllStackTraces().keys.none { it.name == "days" && it.isAlive } }
-            val prefs = app.getSharedPreferences("lilith_watch", 0)
-            Watch.said(app, "earlier")
-            val ctl = start(); settled()
-            assertNull(Watch.justSpoke(app))
-            prefs.edit().putLong("lastNudge", 0).commit()
-            ctl.pause().resume(); settled(); ShadowLooper.idleMainLooper()
-            assertEquals("shop", Watch.justSpoke(app))
-            val chat = ctl.get().chat!!
-            assertTrue(prefs.getString("spokeText", "")!! in texts(chat.list))
-            // Her answer to the user's reply comes from Watch, not from a model turn.
-            chat.input.setText("yes"); chat.sendButton.performClick()
-            ShadowLooper.idleMainLooper()
-            assertNull(Watch.justSpoke(app))
-            assertFalse(ctl.get().brain.busy)
-            assertEquals(Gravity.START, (chat.list.getChildAt(chat.list.childCount - 1) as LinearLayout).gravity and Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK)
+            test()
         } finally { TimeZone.setDefault(zone) }
+    }
+
+    private fun settled() = until { Thread.getAllStackTraces().keys.none { it.name == "days" && it.isAlive } }
+
+    @Test fun watchRemarkReachesTheChatOnlyWhenSheMayNudgeAndHerReplyAnswersIt() = shopping {
+        val prefs = app.getSharedPreferences("lilith_watch", 0)
+        Watch.said(app, "earlier")
+        val ctl = start(); settled()
+        assertNull(Watch.justSpoke(app))
+        prefs.edit().putLong("lastNudge", 0).commit()
+        ctl.pause().resume(); settled(); ShadowLooper.idleMainLooper()
+        assertEquals("shop", Watch.justSpoke(app))
+        val chat = ctl.get().chat!!
+        assertTrue(prefs.getString("spokeText", "")!! in texts(chat.list))
+        // Her answer to the user's reply comes from Watch, not from a model turn.
+        chat.input.setText("yes"); chat.sendButton.performClick()
+        ShadowLooper.idleMainLooper()
+        assertNull(Watch.justSpoke(app))
+        assertFalse(ctl.get().brain.busy)
+        assertEquals(Gravity.START, (chat.list.getChildAt(chat.list.childCount - 1) as LinearLayout).gravity and Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK)
+    }
+
+    @Test fun withAKeyHerRemarkIsTheModelsWordsForTheMoment() = shopping {
+        // Claude alone, as the chat would ask it.
+        StandIn.start()
+        ClaudeLink.save(app, "sk-ant-test")
+        val home = start().get(); settled(); ShadowLooper.idleMainLooper()
+        val said = app.getSharedPreferences("lilith_watch", 0).getString("spokeText", "")!!
+        assertTrue(said, said.contains(" heard you: Write what you say") && said.endsWith("Situation: shopping apps opened 6 times today"))
+        assertTrue(said in texts(home.chat!!.list))
     }
 }
