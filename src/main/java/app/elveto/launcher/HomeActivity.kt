@@ -113,6 +113,7 @@ class HomeActivity : Activity(), AiHost {
         wakeResumed()
         settings.resume()
         laptopResumed()
+        moneyResumed()
         looks.resume()
         days.resumed()
     }
