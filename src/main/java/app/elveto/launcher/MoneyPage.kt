@@ -37,7 +37,7 @@ import kotlin.math.roundToInt
 fun HomeActivity.showMoney() = MoneyPage(this).open()
 
 /** From onResume: an open Money Guard page shows what came in while the home was away. */
-fun HomeActivity.moneyResumed() = (0 until root.childCount).mapNotNull { root.getChildAt(it).tag as? MoneyPage }.forEach { it.fill() }
+fun HomeActivity.moneyResumed() = layers().mapNotNull { it.tag as? MoneyPage }.forEach { it.fill() }
 
 /** The Money Guard page: settings, this budget month, loans and the ledger. */
 class MoneyPage(private val home: HomeActivity) {

@@ -39,7 +39,7 @@ import java.time.ZoneId
 
 private fun HomeActivity.px(v: Float) = (v * unit).toInt()
 
-private fun HomeActivity.layers() = (0 until root.childCount).map { root.getChildAt(it) }
+internal fun HomeActivity.layers() = (0 until root.childCount).map { root.getChildAt(it) }
 
 /** Adds [v] over the home, under the touch effects, with [back] as its back handler. */
 private fun HomeActivity.cover(v: View, back: () -> Boolean) {
