@@ -15,6 +15,7 @@ import android.graphics.Outline
 import android.graphics.drawable.GradientDrawable
 import android.os.Handler
 import android.os.Looper
+import android.text.TextPaint
 import android.text.format.DateFormat
 import android.util.TypedValue
 import android.view.Gravity
@@ -97,16 +98,28 @@ class HomeClock(ctx: Context, fonts: Fonts, private val unit: Float) : FrameLayo
         setTime()
     }
 
-    /** The time and the date each keep to one line: their sizes shrink to fit the clock's width. */
+    /** The time and the date each keep to one line: their sizes shrink to fit the texts' room in the clock. */
     override fun onMeasure(w: Int, h: Int) {
-        val room = MeasureSpec.getSize(w).toFloat()
+        val room = (texts.layoutParams as LayoutParams).let { MeasureSpec.getSize(w) - it.leftMargin - it.rightMargin }.toFloat()
         fit(time, big * unit, "00:00", room); fit(date, 13f * unit, date.text, room)
         super.onMeasure(w, h)
     }
 
+    /**
+     * Widths round to whole pixels and don't scale evenly, so the size steps down until [sample]
+     * really fits. It is measured on a copy of the paint: setTextSize lays the text out again only
+     * when the paint's own size changes.
+     */
     private fun fit(t: TextView, size: Float, sample: CharSequence, room: Float) {
-        t.paint.textSize = size
-        t.setTextSize(TypedValue.COMPLEX_UNIT_PX, minOf(size, size * room / t.paint.measureText(sample.toString())))
+        val p = TextPaint(t.paint)
+        var s = size
+        while (s > 1f) {
+            p.textSize = s
+            val need = p.measureText(sample.toString())
+            if (need <= room) break
+            s = minOf(s - 0.5f, s * room / need)
+        }
+        t.setTextSize(TypedValue.COMPLEX_UNIT_PX, s)
     }
 
     private fun setTime() {

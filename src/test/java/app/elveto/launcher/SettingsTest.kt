@@ -112,6 +112,7 @@ class SettingsTest {
     }
 
     @Test fun rowsChangeStoreAndShowItAfterRefresh() {
+        ClockGallery.add(app, listOf(photo("a.png", 0xFF3366AA.toInt()))); ClockGallery.setMode(app, ClockGallery.BEHIND)
         val home = home()
         val sheet = openSettings(home)
         tap(sheet, "Touch effects")
@@ -123,9 +124,11 @@ class SettingsTest {
         assertFalse(toggle.isClickable)
 
         // A choice row: the panel moves to the bottom, and the rail with it; her card, the clock and
-        // the rail stay apart on every side.
+        // the rail stay apart on every side and width, and the time and the date over the clock's
+        // photo each keep to one line.
         fun apart() = listOf(home.lilith!!, home.settings.clock, home.rail.parent as View).map { Rect(it.left, it.top, it.right, it.bottom) }
-            .let { (card, clock, rail) -> !Rect.intersects(card, clock) && !Rect.intersects(card, rail) && !Rect.intersects(clock, rail) }
+            .let { (card, clock, rail) -> !Rect.intersects(card, clock) && !Rect.intersects(card, rail) && !Rect.intersects(clock, rail) } &&
+            all(home.settings.clock).filterIsInstance<TextView>().all { it.layout.lineCount == 1 }
         assertTrue(apart())
         sheet.back(); tap(sheet, "Panel position"); tap(sheet, "Panel side")
         shadowOf(dialog()).clickOnItem(2); ShadowLooper.idleMainLooper()
@@ -134,6 +137,7 @@ class SettingsTest {
         assertTrue(all(sheet).any { it.contentDescription == "Panel side, Bottom" } && apart())
         tap(sheet, "Panel side"); shadowOf(dialog()).clickOnItem(0); ShadowLooper.idleMainLooper()
         assertTrue(apart())
+        for (w in 0..2) { tap(sheet, "Panel width"); shadowOf(dialog()).clickOnItem(w); ShadowLooper.idleMainLooper(); assertTrue(apart()) }
     }
 
     @Test fun pickingAnotherCompanionRecreatesInItsTheme() {
