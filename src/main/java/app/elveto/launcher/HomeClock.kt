@@ -48,7 +48,7 @@ class HomeClock(ctx: Context, fonts: Fonts, private val unit: Float) : FrameLayo
     /** The decoded gallery; empty in CLASSIC mode. */
     var photos: List<Bitmap> = emptyList(); private set
     var mode = ClockGallery.CLASSIC; private set
-    /** The time's size in units for the mode, before it shrinks to the clock's width. */
+    /** The time's size in units for the mode, before it shrinks to the texts' room. */
     private var big = 58f
     private var shown = 0
     private var ticks = 0
