@@ -25,7 +25,7 @@ internal class AgentPage(home: HomeActivity, private val agent: Army.Agent, priv
     private val answering = LinearLayout(home).apply {
         orientation = LinearLayout.VERTICAL; visibility = View.GONE
         addView(answer, LinearLayout.LayoutParams(-1, -2).apply { topMargin = px(10f) })
-        addView(pills(pill("Answer") { val t = answer.text.toString(); if (t.isNotBlank()) send { Army.reply(home, it, t); answer.setText("") } }))
+        addView(pills(pill("Answer") { val t = answer.text.toString(); if (t.isNotBlank()) send { Army.reply(home, it, t); answer.post { answer.setText("") } } }))
     }
     /** The chat shown, the cursor past what is shown, and a count that retires older polls. */
     private var key = ""
