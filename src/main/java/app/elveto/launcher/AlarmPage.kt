@@ -1110,7 +1110,7 @@ class AlarmPage(
         if (her == who) return
         who = her
         // Stops any preview in the old companion's voice.
-        voice?.release(); voice = null; playing = -1
+        voice?.release(); voice = null; playing = -1; playingRec = ""; playingTune = -1
         // Sections are redrawn only once they are built. picks keeps its numbers, so the same
         // ticks apply to the new companion's lines.
         buildWho(); if (lineBox.childCount > 0) buildLines(); if (tuneBox.childCount > 0) buildTunes(); refresh()
