@@ -124,8 +124,14 @@ object Army {
                 } catch (_: IOException) {
                     throw Fail("offline", "Can't reach the laptop. Is it on, with XANDER ARMY open and Phone access switched on?")
                 }
-                val stream = if (code in 200..299) conn.inputStream else conn.errorStream
-                val text = stream?.bufferedReader()?.use { it.readText() } ?: ""
+                val text = try {
+                    val stream = if (code in 200..299) conn.inputStream else conn.errorStream
+                    stream?.bufferedReader()?.use { it.readText() } ?: ""
+                } catch (_: java.net.SocketTimeoutException) {
+                    throw Fail("timeout", "The laptop did not answer in time.")
+                } catch (_: IOException) {
+                    throw Fail("offline", "Can't reach the laptop. Is it on, with XANDER ARMY open and Phone access switched on?")
+                }
                 val json = try { JSONObject(if (text.isEmpty()) "{}" else text) }
                            catch (_: Throwable) { JSONObject().put("error", "bad_reply")
                                .put("message", "The laptop sent something I can't read.") }
