@@ -459,7 +459,11 @@ class BackdropView(ctx: Context) : View(ctx) {
             // A sixth of the size, at least 8 px per side, so the enlargement in cover softens it
             // further; on failure the full blurred bitmap is used.
             val tiny = try { Bitmap.createScaledBitmap(wp, (wp.width / 6).coerceAtLeast(8), (wp.height / 6).coerceAtLeast(8), true) } catch (e: Throwable) { null }
+            // The scaled copy must follow the flip decision of the bitmap it was made from.
+            val unflip = tiny != null && flips(tiny) != flips(wp)
+            if (unflip) { cv.save(); cv.scale(-1f, 1f, w / 2f, 0f) }
             cover(cv, tiny ?: wp, 0f)
+            if (unflip) cv.restore()
             // Only the RGB of the frame colours is kept, under fixed alpha bytes.
             val (gm, gq) = Skin.frame()
             dark.shader = LinearGradient(0f, 0f, 0f, h, intArrayOf(0x3D000000 or (gm and 0xFFFFFF), Skin.c(0x2E0B0612), 0x47000000 or (gq and 0xFFFFFF)), floatArrayOf(0f, 0.5f, 1f), Shader.TileMode.CLAMP)
