@@ -90,6 +90,7 @@ class Beat(
         // Cancels any pending frame before the final zero frame, so nothing emits after stop().
         Choreographer.getInstance().removeFrameCallback(frame)
         ticking = false
+        lastFrame = 0
         releaseVis()
         pulse = 0f; level = 0f
         onFrame(0f, 0f, false)
@@ -135,8 +136,6 @@ class Beat(
         // Guards against registering two frame callbacks when poll() and frame() both call tick().
         if (ticking) return
         ticking = true
-        // The first frame after an idle gap uses a nominal 16 ms instead of the whole gap.
-        lastFrame = 0
         Choreographer.getInstance().postFrameCallback(frame)
     }
 
@@ -183,6 +182,8 @@ class Beat(
         // Quiesce once audio stops and the deco has drained; the poll
         // restarts the loop when music is heard again.
         if (!playing && pulse <= 0.01f && level <= 0.01f) {
+            // The first frame after an idle gap uses a nominal 16 ms instead of the whole gap.
+            lastFrame = 0
             onFrame(0f, 0f, false); return
         }
         tick()
