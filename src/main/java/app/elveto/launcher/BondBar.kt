@@ -27,15 +27,23 @@ class BondBar(ctx: Context, private val target: Float, private val u: Float) : V
     private val glow = Paint(Paint.ANTI_ALIAS_FLAG)
     private val tick = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Skin.c(0x33FFFFFF) }
     private val rect = RectF()
+    private var anim: ValueAnimator? = null
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         // Each attach starts a fresh animator from 0, so re-attaching replays the grow animation.
-        ValueAnimator.ofFloat(0f, target).apply {
+        anim?.cancel()
+        anim = ValueAnimator.ofFloat(0f, target).apply {
             duration = 1100L; startDelay = 250L
             interpolator = Motion.emph
             addUpdateListener { shown = it.animatedValue as Float; invalidate() }
-        }.start()
+        }.also { it.start() }
+    }
+
+    override fun onDetachedFromWindow() {
+        anim?.cancel()
+        anim = null
+        super.onDetachedFromWindow()
     }
 
     override fun onDraw(c: Canvas) {
