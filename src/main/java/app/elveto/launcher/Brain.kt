@@ -358,6 +358,8 @@ class Brain(
     @Volatile private var claudeMiss: String? = null
     // Seconds Claude took to answer this turn.
     @Volatile private var claudeSecs = 0
+    // The worker thread running the current turn; only its calls to ask update the notes above.
+    @Volatile private var turnThread: Thread? = null
 
     /**
      * Strips markdown the prompt forbids but the model may still write: every "**", and any run of
@@ -375,15 +377,16 @@ class Brain(
         // ClaudeLink is tried first when it is on. claudeSecs adds the whole seconds of each
         // successful call, so a turn with two 12.9 s calls counts 24 and triggers the slow note.
         if (ClaudeLink.on(act)) {
+            val own = Thread.currentThread() === turnThread
             val t0 = System.currentTimeMillis()
             try {
                 val out = ClaudeLink.chat(act, body)
-                claudeSecs += ((System.currentTimeMillis() - t0) / 1000).toInt()
+                if (own) claudeSecs += ((System.currentTimeMillis() - t0) / 1000).toInt()
                 return out
             } catch (f: ClaudeLink.Fail) {
                 // The failure is recorded with its elapsed seconds, for the note shown at the end
                 // of turn.
-                claudeMiss = (f.message ?: "Claude didn't answer.") + " (after ${(System.currentTimeMillis() - t0) / 1000} s)"
+                if (own) claudeMiss = (f.message ?: "Claude didn't answer.") + " (after ${(System.currentTimeMillis() - t0) / 1000} s)"
                 // Without an OpenAi key there is nothing to fall back to, so the failure ends the
                 // turn as an AiFail, whose message send passes to failed.
                 if (store.aiKey.isEmpty()) throw AiFail(f.message ?: "Claude didn't answer.")
@@ -442,72 +445,76 @@ class Brain(
         } else msg.put("content", text)
         synchronized(history) { history.add(msg) }
         // Reset for each turn, so the note after the loop describes only this turn's calls to ask.
+        turnThread = Thread.currentThread()
         claudeMiss = null
         claudeSecs = 0
 
         // Stays false if the rounds run out while the model still wants tools.
         var finished = false
-        // Each round is one model request; six of them bound a model that keeps calling tools.
-        for (round in 0 until 6) {
-            // persona is rebuilt every round, so the prompt's clock and recalled facts stay fresh
-            // even within one turn.
-            val messages = JSONArray().put(JSONObject().put("role", "system").put("content", persona()))
-            for (m in window()) messages.put(m)
-            // The tools go with every round, so the model can chain calls, for example find_apps
-            // and then open_app.
-            val reqBody = JSONObject().put("model", store.aiModel).put("messages", messages).put("tools", tools)
-            val resp = ask(reqBody)
-            // Only the first choice is read. A response without choices or a message throws, which
-            // ends the turn through send's handlers.
-            val msgObj = resp.getJSONArray("choices").getJSONObject(0).getJSONObject("message")
-            val calls = msgObj.optJSONArray("tool_calls")
-            // isNull is checked first, so a JSON null content becomes an empty string.
-            val content = if (msgObj.isNull("content")) "" else msgObj.optString("content")
+        try {
+            // Each round is one model request; six of them bound a model that keeps calling tools.
+            for (round in 0 until 6) {
+                // persona is rebuilt every round, so the prompt's clock and recalled facts stay fresh
+                // even within one turn.
+                val messages = JSONArray().put(JSONObject().put("role", "system").put("content", persona()))
+                for (m in window()) messages.put(m)
+                // The tools go with every round, so the model can chain calls, for example find_apps
+                // and then open_app.
+                val reqBody = JSONObject().put("model", store.aiModel).put("messages", messages).put("tools", tools)
+                val resp = ask(reqBody)
+                // Only the first choice is read. A response without choices or a message throws, which
+                // ends the turn through send's handlers.
+                val msgObj = resp.getJSONArray("choices").getJSONObject(0).getJSONObject("message")
+                val calls = msgObj.optJSONArray("tool_calls")
+                // isNull is checked first, so a JSON null content becomes an empty string.
+                val content = if (msgObj.isNull("content")) "" else msgObj.optString("content")
 
-            // The assistant message is stored in the shape the API expects back. Its content is
-            // JSON null when the model only called tools, and tool_calls is kept so the tool
-            // messages that follow can point to its ids.
-            val keep = JSONObject().put("role", "assistant")
-                .put("content", if (content.isEmpty() && calls != null) JSONObject.NULL else content)
-            if (calls != null && calls.length() > 0) keep.put("tool_calls", calls)
-            synchronized(history) { history.add(keep) }
+                // The assistant message is stored in the shape the API expects back. Its content is
+                // JSON null when the model only called tools, and tool_calls is kept so the tool
+                // messages that follow can point to its ids.
+                val keep = JSONObject().put("role", "assistant")
+                    .put("content", if (content.isEmpty() && calls != null) JSONObject.NULL else content)
+                if (calls != null && calls.length() > 0) keep.put("tool_calls", calls)
+                synchronized(history) { history.add(keep) }
 
-            // No tool calls means this is the final answer. clean strips markdown, and an empty
-            // answer sends no reply.
-            if (calls == null || calls.length() == 0) {
-                val said = clean(content)
-                if (said.isNotEmpty()) listener.reply(said)
-                finished = true
-                break
-            }
-            // Calls run one after another in the order given, and each result is recorded before
-            // the next call starts.
-            for (i in 0 until calls.length()) {
-                val call = calls.getJSONObject(i)
-                val fn = call.getJSONObject("function")
-                // Arguments arrive as a JSON string. If they do not parse, the tool runs with an
-                // empty object and falls back on its defaults.
-                val args = try { JSONObject(fn.optString("arguments", "{}")) } catch (e: Exception) { JSONObject() }
-                // Any exception from a tool becomes its result text. That way one failing tool
-                // neither ends the turn nor leaves a call without its tool message.
-                val result = try {
-                    run(fn.getString("name"), args, listener)
-                } catch (e: Throwable) {
-                    "That did not work: " + (e.message ?: "unknown error")
+                // No tool calls means this is the final answer. clean strips markdown, and an empty
+                // answer sends no reply.
+                if (calls == null || calls.length() == 0) {
+                    val said = clean(content)
+                    if (said.isNotEmpty()) listener.reply(said)
+                    finished = true
+                    break
                 }
-                // Each result is linked to its call through tool_call_id.
-                synchronized(history) {
-                    history.add(JSONObject().put("role", "tool")
-                        .put("tool_call_id", call.getString("id")).put("content", result))
+                // Calls run one after another in the order given, and each result is recorded before
+                // the next call starts.
+                for (i in 0 until calls.length()) {
+                    val call = calls.getJSONObject(i)
+                    val fn = call.getJSONObject("function")
+                    // Arguments arrive as a JSON string. If they do not parse, the tool runs with an
+                    // empty object and falls back on its defaults.
+                    val args = try { JSONObject(fn.optString("arguments", "{}")) } catch (e: Exception) { JSONObject() }
+                    // Any exception from a tool becomes its result text. That way one failing tool
+                    // neither ends the turn nor leaves a call without its tool message.
+                    val result = try {
+                        run(fn.getString("name"), args, listener)
+                    } catch (e: Throwable) {
+                        "That did not work: " + (e.message ?: "unknown error")
+                    }
+                    // Each result is linked to its call through tool_call_id.
+                    synchronized(history) {
+                        history.add(JSONObject().put("role", "tool")
+                            .put("tool_call_id", call.getString("id")).put("content", result))
+                    }
                 }
             }
-        }
-        // The image was used once for this turn; keep only a note about it.
-        if (image != null) synchronized(history) {
-            // msg is the same object already in the history, so changing it here swaps the Base64
-            // image for a short note in every later window. For example, the text "what is this"
-            // becomes "[sent a photo] what is this".
-            msg.put("content", "[sent a photo] " + text)
+        } finally {
+            // The image was used once for this turn; keep only a note about it.
+            if (image != null) synchronized(history) {
+                // msg is the same object already in the history, so changing it here swaps the Base64
+                // image for a short note in every later window. For example, the text "what is this"
+                // becomes "[sent a photo] what is this".
+                msg.put("content", "[sent a photo] " + text)
+            }
         }
         // When all six rounds ended in tool calls there was no final text, so a plain "Done." is
         // sent.
@@ -1026,7 +1033,7 @@ class Brain(
                 while (c.moveToNext() && out.size < 30) {
                     // All-day instances show the date plus "all day"; the others show the date and
                     // a 12-hour time.
-                    val when_ = if (c.getInt(2) == 1) SimpleDateFormat("EEE d MMM", Locale.ENGLISH).format(Date(c.getLong(1))) + " all day"
+                    val when_ = if (c.getInt(2) == 1) SimpleDateFormat("EEE d MMM", Locale.ENGLISH).apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }.format(Date(c.getLong(1))) + " all day"
                                 else fmt.format(Date(c.getLong(1)))
                     // A blank or null location adds nothing.
                     val where = c.getString(3)?.takeIf { it.isNotBlank() }?.let { " at $it" } ?: ""
