@@ -18,6 +18,7 @@ import android.text.style.ForegroundColorSpan
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -304,11 +305,17 @@ class CleanCard(
     /** Switches the card to its finished state and disables its children. */
     fun done(freed: String) {
         // Dims the whole card, replaces the label with the freed amount, drops the click listener,
-        // and sets isEnabled false on each direct child of the card.
+        // and sets isEnabled false on every view inside the card, so rows and headers stop
+        // responding to taps.
         alpha = 0.55f
         button.text = "Done  ·  freed $freed"
         button.setOnClickListener(null)
         button.background = GradientDrawable().apply { cornerRadius = 14f * unit; setColor(Skin.c(0x332FE08A)) }
-        for (i in 0 until childCount) getChildAt(i).isEnabled = false
+        for (i in 0 until childCount) disableAll(getChildAt(i))
+    }
+
+    private fun disableAll(v: View) {
+        v.isEnabled = false
+        if (v is ViewGroup) for (i in 0 until v.childCount) disableAll(v.getChildAt(i))
     }
 }
