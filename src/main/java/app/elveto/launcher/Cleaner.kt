@@ -249,13 +249,24 @@ object Cleaner {
                 // Keeps the copy with the oldest lastModified; on a tie minByOrNull takes the
                 // first in list order.
                 val keep = g2.minByOrNull { it.file.lastModified() } ?: continue
-                // Identity comparison excludes the kept Item itself, and the extras are rewrapped
-                // with group "dupe".
-                out.addAll(g2.filter { it !== keep }.map { Item(it.file, it.size, "dupe") })
+                // Identity comparison excludes the kept Item itself, only files whose bytes all
+                // match the kept copy are taken, and the extras are rewrapped with group "dupe".
+                out.addAll(g2.filter { it !== keep && sameBytes(keep.file, it.file) }.map { Item(it.file, it.size, "dupe") })
             }
         }
         return out
     }
+
+    // True only when both files can be read and hold the same bytes from start to end
+    private fun sameBytes(a: File, b: File): Boolean = try {
+        a.inputStream().buffered(65536).use { x ->
+            b.inputStream().buffered(65536).use { y ->
+                var c: Int; var d: Int
+                do { c = x.read(); d = y.read() } while (c == d && c >= 0)
+                c == d
+            }
+        }
+    } catch (e: Exception) { false }
 
     // MD5 over first + last 64KB; falls back to the path when the file can't be read
     private fun quickHash(f: File): String = try {
