@@ -31,6 +31,8 @@ class FaceDisc(ctx: Context, private val unit: Float) : View(ctx) {
         }
     }
 
+    override fun onAttachedToWindow() { super.onAttachedToWindow(); removeCallbacks(step); postDelayed(step, FACE_FRAME_MS) }
+
     override fun onDetachedFromWindow() { removeCallbacks(step); super.onDetachedFromWindow() }
 
     override fun onDraw(c: Canvas) {
