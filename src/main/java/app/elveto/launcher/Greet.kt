@@ -110,20 +110,21 @@ object Greet {
         // The stored count applies only when it belongs to this exact day and window.
         var n = if (p.getString("key", "") == key) p.getInt("count", 0) else 0
         val alarmAt = p.getLong("alarmAt", 0L)
+        var last = p.getLong("at", 0L)
         // For example, an alarm at 06:30 and a visit at 08:00 are both in "morn" and 1.5 h apart,
         // so n becomes 1 and this visit is gated. An alarm at 05:50 ("dawn") with a visit at 06:10
         // ("morn") leaves n at 0, so the visit speaks.
         if (n == 0 && alarmAt > 0L && now - alarmAt < 3 * 60 * 60_000L) {   // alarm line within 3 h in this window → counts as the first
             val ac = java.util.Calendar.getInstance(); ac.timeInMillis = alarmAt
-            if (winAt(Bedtime.userHour(ctx, ac.get(java.util.Calendar.HOUR_OF_DAY))).id == w.id) n = 1
+            if (winAt(Bedtime.userHour(ctx, ac.get(java.util.Calendar.HOUR_OF_DAY))).id == w.id) { n = 1; last = maxOf(last, alarmAt) }
         }
         // Out-of-range tiers are clamped, so negatives act as silent and anything above 2 acts as
         // chatty.
         val t = freq.coerceIn(0, 2)
-        val enough = n == 0 || (t != 0 && n < MAX && now - p.getLong("at", 0L) >= gapMs[t] && Math.random() < chance[t])
-        // A silent visit still saves the key and count, so an n of 1 taken from the alarm is kept
-        // and the alarm is not checked again in this window.
-        if (!enough) { p.edit().putString("key", key).putInt("count", n).apply(); return null }
+        val enough = n == 0 || (t != 0 && n < MAX && now - last >= gapMs[t] && Math.random() < chance[t])
+        // A silent visit still saves the key, count and last time, so an n of 1 taken from the
+        // alarm is kept and the alarm is not checked again in this window.
+        if (!enough) { p.edit().putString("key", key).putInt("count", n).putLong("at", last).apply(); return null }
         // Returning here leaves the count, time and bag unchanged.
         val arr = personaLines[w.id] ?: return null   // window has no lines
         val n2 = arr.size
