@@ -520,12 +520,13 @@ object Heart {
         SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date(t))
 
     /**
-     * Returns the number of days from [from] to [to], negative when [to] is earlier; integer
-     * division drops partial days. Any parse failure gives 0, which callers read as the same day.
+     * Returns the number of days from [from] to [to], negative when [to] is earlier; the span is
+     * rounded to whole days, so an hour gained or lost to a clock change does not alter the count.
+     * Any parse failure gives 0, which callers read as the same day.
      */
     private fun daysBetween(from: String, to: String): Int = try {
         val f = SimpleDateFormat("yyyy-MM-dd", Locale.US)
-        ((f.parse(to)!!.time - f.parse(from)!!.time) / DAY).toInt()
+        Math.round((f.parse(to)!!.time - f.parse(from)!!.time).toDouble() / DAY).toInt()
     } catch (_: Exception) { 0 }
 
     /** How long ago, in the way a person would. */
@@ -841,6 +842,11 @@ object Heart {
     @Volatile private var reading = false
 
     /**
+     * Lines that heard dropped from the front of the queue since the current reading took its copy.
+     */
+    private var dropped = 0
+
+    /**
      * The queue of lines not yet read; a damaged value gives an empty queue.
      */
     private fun pending(ctx: Context): JSONArray = try {
@@ -857,7 +863,7 @@ object Heart {
         a.put(JSONObject().put("w", who).put("t", t.trim().take(500)))
         // The oldest lines are dropped first, so a long gap between readings loses the start of
         // the conversation, not the end.
-        while (a.length() > 60) a.remove(0)
+        while (a.length() > 60) { a.remove(0); dropped++ }
         sp(ctx).edit().putString("pending", a.toString()).apply()
     }
 
@@ -868,7 +874,7 @@ object Heart {
         // The background thread captures and uses this application context throughout.
         val app = ctx.applicationContext
         if (reading || !learns(app) || !store.aiPersona) return
-        val a = pending(app)
+        val a = synchronized(this) { dropped = 0; pending(app) }
         // Only lines marked "User" count towards minUser; her own lines are queued but not
         // counted.
         if ((0 until a.length()).count { a.optJSONObject(it)?.optString("w") == "User" } < minUser) return
@@ -1064,10 +1070,10 @@ object Heart {
         // What was sent while the reading ran is not one of the lines it
         // read, and must survive to be read next time.
         synchronized(this) {
-            // Under the object's lock, which heard also takes, the queue is read again and its
-            // first read lines dropped, so lines heard during the reading stay. The editor's other
-            // changes are applied in the same call.
-            val left = JSONArray(); for (i in read until pending(ctx).length()) left.put(pending(ctx).get(i))
+            // Under the object's lock, which heard also takes, the queue is read again and the
+            // read lines still at its front dropped, so lines heard during the reading stay. The
+            // editor's other changes are applied in the same call.
+            val left = JSONArray(); for (i in (read - dropped).coerceAtLeast(0) until pending(ctx).length()) left.put(pending(ctx).get(i))
             editor.putString("pending", left.toString()).apply()
         }
 
