@@ -137,7 +137,7 @@ class HomeClock(ctx: Context, fonts: Fonts, private val unit: Float) : FrameLayo
         inn.setImageBitmap(photos[shown]); inn.bringToFront()
         val w = card.width.toFloat(); val h = card.height.toFloat()
         val fx = ClockGallery.effect(context).let { if (it == 5) Random.nextInt(5) else it }
-        listOf(inn, out).forEach { it.animate().cancel(); it.alpha = 1f; it.translationX = 0f; it.translationY = 0f; it.scaleX = 1f; it.scaleY = 1f; it.rotationY = 0f }
+        listOf(inn, out).forEach { it.animate().setStartDelay(0).cancel(); it.alpha = 1f; it.translationX = 0f; it.translationY = 0f; it.scaleX = 1f; it.scaleY = 1f; it.rotationY = 0f }
         val a = inn.animate().setDuration(700).setInterpolator(Motion.emph)
         when (fx) {
             1 -> { inn.translationX = w; a.translationX(0f); out.animate().translationX(-w).setDuration(700).setInterpolator(Motion.emph) }
