@@ -57,6 +57,10 @@ class KeyedVideo(
      * Set once by release() and never reset; checked from both the main and the GL thread.
      */
     @Volatile private var dead = false
+    /**
+     * Set on the GL thread when setup throws; play() then launches at once and reports the end.
+     */
+    @Volatile private var failed = false
 
     private var mp: MediaPlayer? = null
     /**
@@ -107,6 +111,7 @@ class KeyedVideo(
     override fun onSurfaceTextureAvailable(st: SurfaceTexture, w: Int, h: Int) {
         vw = w
         vh = h
+        if (dead) return
         val t = HandlerThread("keyed-video")
         t.start()
         thread = t
@@ -129,6 +134,11 @@ class KeyedVideo(
                 }
             } catch (e: Throwable) {
                 // GL setup failed: the layer stays transparent
+                failed = true
+                main.post {
+                    pending?.invoke()
+                    pending = null
+                }
             }
         }
     }
@@ -325,8 +335,7 @@ class KeyedVideo(
                     val m = MediaPlayer()
                     mp = m
                     val afd = context.assets.openFd(asset)
-                    m.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
-                    afd.close()
+                    afd.use { m.setDataSource(it.fileDescriptor, it.startOffset, it.length) }
                     m.setSurface(s)
                     m.setVolume(volume, volume)
                     ended = false
@@ -366,7 +375,7 @@ class KeyedVideo(
             }
         }
         // A null out means setup is still pending, so the launch waits in pending.
-        if (out != null) launch() else pending = launch
+        if (out != null || failed) launch() else pending = launch
     }
 
     private fun begin(prepared: MediaPlayer, speed: Float) {
