@@ -87,6 +87,7 @@ object Links {
      *  null/blank [title] (or one equal to the URL) keeps the existing title,
      *  and an existing thumbnail is kept. Returns true only for a URL that was
      *  not saved before. */
+    @Synchronized
     fun add(ctx: Context, url: String, title: String?): Boolean {
         val list = all(ctx).toMutableList()
         val existing = list.firstOrNull { it.url == url }
@@ -145,10 +146,12 @@ object Links {
 
     /** Deletes and rewrites the whole list — same cost as add(); fine for the
      *  ≤300 entries kept. */
+    @Synchronized
     fun remove(ctx: Context, id: Long) =
         write(ctx, all(ctx).filter { it.id != id })
 
     /** A note is a text entry without a URL (url == ""). */
+    @Synchronized
     fun addNote(ctx: Context, text: String) {
         val ts = System.currentTimeMillis()
         // The note text goes into the title field, and the timestamp is both its id and its sort
@@ -158,6 +161,7 @@ object Links {
 
     /** Replaces a note's text in place — id and timestamp (the numbering and
      *  the sort position) never change. */
+    @Synchronized
     fun editNote(ctx: Context, id: Long, text: String) {
         write(ctx, all(ctx).map {
             if (it.id == id) SavedLink(id, "", text.trim().take(NOTE_MAX), it.t) else it
