@@ -99,7 +99,7 @@ internal class LinksPage(home: HomeActivity) : PowerPage(home, "Links & notes") 
             val bm = try {
                 val c = URL(url).openConnection() as HttpURLConnection
                 c.connectTimeout = 8000; c.readTimeout = 8000
-                c.inputStream.use { BitmapFactory.decodeStream(it) }.also { c.disconnect() }
+                try { c.inputStream.use { BitmapFactory.decodeStream(it) } } finally { c.disconnect() }
             } catch (e: Exception) { null }
             if (bm != null) home.runOnUiThread { thumbs[url] = bm; into.setImageBitmap(bm) }
         }
