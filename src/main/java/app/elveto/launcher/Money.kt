@@ -273,9 +273,13 @@ object Money {
      */
     private fun file(ctx: Context) = File(ctx.filesDir, "money.json")
 
+    // Set while the last load could not read the whole ledger, so save leaves the file alone.
+    private var unreadable = false
+
     @Synchronized
     fun load(ctx: Context): MutableList<Entry> {
         val out = mutableListOf<Entry>()
+        unreadable = false
         try {
             // With no file yet, the ledger is an empty list.
             val f = file(ctx); if (!f.exists()) return out
@@ -291,13 +295,14 @@ object Money {
                     back = j.optLong("b"),
                     loan = j.optLong("l"))
             }
-        } catch (e: Throwable) {}
+        } catch (e: Throwable) { unreadable = true }
         // A read or parse error stops reading and returns whatever entries were read before it.
         return out
     }
 
     @Synchronized
     fun save(ctx: Context, list: List<Entry>) {
+        if (unreadable) return
         // Errors while writing are swallowed, so a caller can't tell that the save failed.
         try {
             // oldest first, only the newest 3000 are kept; written to a temp
@@ -338,7 +343,8 @@ object Money {
         // Hand-added entries have an empty app. take() never sees them, so they need no gone key.
         if (e.app.isNotEmpty()) {
             // 299 older keys plus the new one keep the set at no more than 300.
-            val g = gone(ctx).toList().takeLast(299) + goneKey(e.app, e.t, e.cents)
+            val g = gone(ctx).sortedBy { it.split('|').getOrNull(1)?.toLongOrNull() ?: 0L }
+                .takeLast(299) + goneKey(e.app, e.t, e.cents)
             prefs(ctx).edit().putStringSet("gone", g.toSet()).apply()
         }
         // Example: a loan with back 30,000 losing a 10,000 repayment goes to back 20,000; it never
@@ -380,6 +386,7 @@ object Money {
         val list = load(ctx)
         val inE = list.find { it.id == inId } ?: return
         val loan = list.find { it.id == loanId && isLoan(it.kind) } ?: return
+        if (isBack(inE.kind)) list.find { it.id == inE.loan }?.let { it.back = (it.back - inE.cents).coerceAtLeast(0) }
         // Example: lent ₱1,000 (100,000) plus an incoming 40,000 gives back 40,000 and owed
         // 60,000. The entry becomes BACK or REPAY and loses any salary mark.
         inE.kind = backOf(loan.kind); inE.salary = false; inE.loan = loanId; loan.back += inE.cents
@@ -419,6 +426,7 @@ object Money {
         if (kind != IN) e.salary = false
         // The loan link survives only when the new kind is a repayment.
         if (!isBack(kind)) e.loan = 0
+        else list.find { it.id == e.loan }?.let { it.back += e.cents }
         save(ctx, list)
     }
 
@@ -431,6 +439,7 @@ object Money {
     }
 
     /** Start over: deletes the ledger file. */
+    @Synchronized
     fun forget(ctx: Context) {
         // Only the ledger file is removed; settings, the gone keys and warning marks stay in the
         // preferences.
