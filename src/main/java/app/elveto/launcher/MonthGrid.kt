@@ -131,7 +131,7 @@ class MonthGrid(ctx: Context, private val unit: Float, private val face: Typefac
                 // Arrow hit zones are 1.2 columns wide. Going forward stops 24 months past today.
                 e.x < colW * 1.2f && month.isAfter(today.withDayOfMonth(1)) ->
                     month = month.minusMonths(1)
-                e.x > width - colW * 1.2f && month.isBefore(today.plusMonths(24)) ->
+                e.x > width - colW * 1.2f && month.isBefore(today.withDayOfMonth(1).plusMonths(24)) ->
                     month = month.plusMonths(1)
             }
             // The new month may have a different number of rows, so the height is measured again.
