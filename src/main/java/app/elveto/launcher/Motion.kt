@@ -165,11 +165,15 @@ object Motion {
                 override fun onAnimationCancel(a: Animator) { tv.text = text }
             })
         }
-        tv.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+        val detach = object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(v: View) {}
             // Cancelling on detach triggers onAnimationCancel, so the view is left holding its
             // real text.
             override fun onViewDetachedFromWindow(v: View) { anim.cancel() }
+        }
+        tv.addOnAttachStateChangeListener(detach)
+        anim.addListener(object : AnimatorListenerAdapter() {
+            override fun onAnimationEnd(a: Animator) { tv.removeOnAttachStateChangeListener(detach) }
         })
         anim.start()
     }
