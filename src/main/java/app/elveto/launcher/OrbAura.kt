@@ -168,6 +168,7 @@ class OrbAura(ctx: Context, private val fab: View, private val unit: Float) : Vi
             // The alpha goes into the top byte of the centre colour. The mid stop uses a third of
             // it.
             val a = ((0.42f + beat * 0.15f) * vis * 255).toInt().coerceIn(0, 255)
+            paint.alpha = 255
             paint.shader = RadialGradient(bx, by, rr,
                 intArrayOf((a shl 24) or 0xDDF4FF, (a / 3 shl 24) or 0x9FD8FF, 0x009FD8FF),
                 floatArrayOf(0f, 0.5f, 1f), Shader.TileMode.CLAMP)
@@ -224,6 +225,7 @@ class OrbAura(ctx: Context, private val fab: View, private val unit: Float) : Vi
         // nabızla atan pembe parıltı
         val a = ((0.28f + OrbFx.heart(now) * 0.22f + beat * 0.15f) * vis * 255).toInt().coerceIn(0, 255)
         // With beat 0 the ring alpha moves between 0.28 and 0.50 of 255 as the pulse plays.
+        paint.alpha = 255
         paint.shader = RadialGradient(cx, cy, r * 1.75f,
             intArrayOf(0x00FF6FC4, (a shl 24) or 0xFF6FC4, 0x00FF6FC4),
             floatArrayOf(0.5f, 0.62f, 1f), Shader.TileMode.CLAMP)
