@@ -94,7 +94,7 @@ object Skin {
         synchronized(cache) {
             cache[color]?.let { return it }
             val out = remap(who, color)
-            cache[color] = out
+            if (who == cur) cache[color] = out
             return out
         }
     }
@@ -129,7 +129,7 @@ object Skin {
     /** color for a given character, without the cache */
     fun cFor(w: Who, c: Int): Int = if (w == LILITH) c else remap(w, c)
 
-    private fun remap(w: Who, c: Int): Int {
+    private fun remap(w: Who, c: Int): Int = synchronized(hsv) {
         val a = Color.alpha(c)
         // Alpha is forced to full for the HSV conversion and restored from a in HSVToColor, so
         // translucent colors keep their alpha.
