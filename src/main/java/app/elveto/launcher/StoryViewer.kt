@@ -425,10 +425,10 @@ class StoryViewer(
      */
     override fun onTouchEvent(e: MotionEvent): Boolean {
       when (e.actionMasked) {
-        MotionEvent.ACTION_DOWN -> { downX = e.x; downY = e.y; downAt = SystemClock.uptimeMillis(); pause(true); return true }
-        MotionEvent.ACTION_MOVE -> { if (e.y - downY > 0) translationY = (e.y - downY) * 0.6f; return true }
+        MotionEvent.ACTION_DOWN -> { downX = e.x; downY = e.rawY; downAt = SystemClock.uptimeMillis(); pause(true); return true }
+        MotionEvent.ACTION_MOVE -> { if (e.rawY - downY > 0) translationY = (e.rawY - downY) * 0.6f; return true }
         MotionEvent.ACTION_CANCEL, MotionEvent.ACTION_UP -> {
-          val dy = e.y - downY; translationY = 0f
+          val dy = e.rawY - downY; translationY = 0f
           // A press longer than 350 ms counts as a hold and does not navigate.
           val held = SystemClock.uptimeMillis() - downAt > 350
           pause(false)
@@ -453,7 +453,7 @@ class StoryViewer(
             // With a note playing or paused this toggles it; otherwise, for example after the note
             // has completed, it plays the note again.
             if (voiceOn) runCatching { player?.let { if (it.isPlaying) it.pause() else it.start() } }
-            else playVoice(p); invalidate(); return true
+            else { stopVoice(); playVoice(p) }; invalidate(); return true
           }
           if (btnAll.contains(tx, ty)) { dismiss(); onArchive?.invoke(); return true }
           // The left third goes back and the rest of the screen goes forward.
