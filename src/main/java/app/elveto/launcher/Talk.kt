@@ -72,7 +72,7 @@ fun HomeActivity.showChat() {
  */
 fun HomeActivity.sendChat(text: String, image: Bitmap?) {
     val s = sheet()
-    if (brain.busy) { s.input.setText(text); s.note("One moment, I'm still answering."); return }
+    if (brain.busy) { s.input.setText(text); s.note(if (image == null) "One moment, I'm still answering." else "One moment, I'm still answering. The photo was not sent; pick it again after my answer."); return }
     voice.stop()
     s.mine(text, image)
     Heart.talked(this); Heart.heard(this, "User", text); Bond.talked(this)
