@@ -260,7 +260,7 @@ class ThemeMusic(private val ctx: Context, private val speaking: () -> Boolean) 
             ready = true
             // Runs on the main looper, where the list is changed; a track that is itself already
             // leaving does not push the others out.
-            h.post { if (!leaving) tracks.forEach { o -> if (o !== this && !o.leaving) o.leaving = true } }
+            h.post { if (!leaving && tracks.lastOrNull() === this) tracks.forEach { o -> if (o !== this && !o.leaving) o.leaving = true } }
 
             // In shorts: 1024 frames, about 21 ms at 48000 Hz.
             val CHUNK = 1024 * pcm.ch                  // frames x channels, interleaved
