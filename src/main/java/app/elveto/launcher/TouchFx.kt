@@ -226,7 +226,7 @@ class TouchFx(ctx: Context, private val u: Float) : View(ctx) {
             // ≈ 0.91r.
             val k = 1f - g.t; val e = 1f - k * k * k
             val rr = g.r * (0.25f + 0.75f * e)
-            p.style = Paint.Style.FILL
+            p.style = Paint.Style.FILL; p.alpha = 255
             // The fill is transparent at the centre and at the rim, with alpha k²·90 at 75% of the
             // radius: a soft band just inside the stroke.
             p.shader = RadialGradient(g.cx, g.cy, rr, intArrayOf(RING[g.kind] and 0xffffff,
@@ -358,7 +358,7 @@ class TouchFx(ctx: Context, private val u: Float) : View(ctx) {
     private fun litFrost(c: Canvas, l: Lit, x: Float, y: Float, r: Float,
                          t: Float, dt: Float, a: Float) {
         // A cold halo ring around the orb.
-        p.style = Paint.Style.FILL
+        p.style = Paint.Style.FILL; p.alpha = 255
         // The halo reaches 1.9r. It stays transparent up to half that radius, peaks at 62% and
         // fades out at the edge.
         val blW = r * 1.9f
@@ -405,6 +405,7 @@ class TouchFx(ctx: Context, private val u: Float) : View(ctx) {
         // time with it.
         val al = ((0.38f + 0.3f * beat) * a * 255).toInt().coerceIn(0, 255)
         val halo = r * (1.9f + 0.12f * beat)
+        p.alpha = 255
         p.shader = RadialGradient(x, y, halo, intArrayOf(0xff6fc4, (al shl 24) or 0xff6fc4, 0xff6fc4),
             floatArrayOf(0.5f, 0.62f, 1f), Shader.TileMode.CLAMP)
         c.drawCircle(x, y, halo, p)
