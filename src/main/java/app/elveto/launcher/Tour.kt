@@ -352,7 +352,9 @@ internal fun showTourPlay(want: Ref.ObjectRef<String>, tex: TextureView, activit
     clip.element = m
     try {
         activity.assets.openFd(want.element).use { m.setDataSource(it.fileDescriptor, it.startOffset, it.length) }
-        m.setSurface(Surface(st))
+        val sf = Surface(st)
+        tex.tag = sf
+        m.setSurface(sf)
         m.isLooping = true
         // Muted: her narration is what the stop says.
         m.setVolume(0f, 0f)
@@ -378,5 +380,7 @@ internal fun showTourFit(tex: TextureView, vw: Int, vh: Int) {
 internal fun showTourStopClip(clip: Ref.ObjectRef<MediaPlayer?>, tex: TextureView) {
     clip.element?.let { try { it.release() } catch (_: Throwable) {} }
     clip.element = null
+    (tex.tag as? Surface)?.release()
+    tex.tag = null
     tex.setTransform(null)
 }
