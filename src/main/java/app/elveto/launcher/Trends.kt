@@ -159,7 +159,7 @@ object Trends {
         val s = HashSet(usedSet(ctx)); s.add(id)
         // Past 300 ids the set is cut down to 200 entries from its list form, which keeps storage
         // bounded.
-        sp(ctx).edit().putStringSet("used", if (s.size > 300) s.toList().takeLast(200).toSet() else s).apply()
+        sp(ctx).edit().putStringSet("used", if (s.size > 300) (s.toList().filter { it != id }.takeLast(199) + id).toSet() else s).apply()
     }
 
     // ---- refresh ----
@@ -217,7 +217,7 @@ object Trends {
                         // cannot grow without bound.
                         val all = HashSet(seen + found.map { it.id })
                         p.edit().putStringSet(
-                            "seenPlaces", if (all.size > 600) all.toList().takeLast(400).toSet() else all
+                            "seenPlaces", if (all.size > 600) (found.map { it.id } + seen).distinct().take(400).toSet() else all
                         ).apply()
                     }
                 } catch (_: Throwable) {}
