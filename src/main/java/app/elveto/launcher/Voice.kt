@@ -90,8 +90,15 @@ class Voice(private val ctx: Context, private val store: Store) {
                     tune()
                     pending?.let { tts?.speak(it, TextToSpeech.QUEUE_FLUSH, null, "her") }
                     pending = null
+                } else {
+                    try { tts?.shutdown() } catch (_: Exception) {}
+                    tts = null
+                    pending = null
                 }
             }
+            // Without a speech engine the constructor reports failure before it returns, while tts
+            // is still unset, so the failed engine is let go here.
+            if (!ready && pending == null) { tts?.shutdown(); tts = null }
             return
         }
         if (ready) {
@@ -161,16 +168,16 @@ class Voice(private val ctx: Context, private val store: Store) {
                         .put("input", text.take(1500)).put("response_format", "mp3")
                     OpenAi.post(store, "audio/speech", req, 60000)
                 }
-                // Every call writes the same cache file, so each reply overwrites the previous
-                // audio.
-                val f = File(ctx.cacheDir, "her.mp3")
+                // Every call writes its own cache file, removed once playback has been set up.
+                val f = File.createTempFile("her", ".mp3", ctx.cacheDir)
                 f.writeBytes(bytes)
                 main.post {
                     try {
                         // Releasing the previous player first means a new reply cuts off one that
                         // is still playing.
                         player?.release()
-                        player = MediaPlayer().apply {
+                        player = MediaPlayer()
+                        player?.apply {
                             setDataSource(f.absolutePath)
                             setOnCompletionListener {
                                 it.release()
@@ -184,7 +191,11 @@ class Voice(private val ctx: Context, private val store: Store) {
                     } catch (e: Exception) {
                         // Errors while setting up playback also fall back to reading the text with
                         // the phone engine.
+                        try { player?.release() } catch (_: Exception) {}
+                        player = null
                         phone(text)
+                    } finally {
+                        f.delete()
                     }
                 }
             } catch (e: Throwable) {
