@@ -480,8 +480,7 @@ object Watch {
 
     /** The last "n" past days (not today, today uses the quick sweep) that have a summary stored. */
     fun past(ctx: Context, n: Int): List<Day> {
-        // Results follow i from 1 upward, so the most recent day comes first; streakOf depends on
-        // that order.
+        // Results follow i from 1 upward, so the most recent day comes first.
         val out = ArrayList<Day>()
         // Days with no stored record are skipped, so fewer than n may come back.
         for (i in 1..n) load(ctx, dayFmt.format(Date(midnight(i))))?.let { out.add(it) }
@@ -521,6 +520,8 @@ object Watch {
          */
         val said = sp(ctx).getStringSet("said_${dayFmt.format(Date())}", emptySet()) ?: emptySet()
         val all = ArrayList<Seen>()
+        // The last seven days in order, newest first, with an empty Day where nothing is stored.
+        val recent = (1..7).map { load(ctx, dayFmt.format(Date(midnight(it)))) ?: Day() }
 
         // Time per group: over the floor for this strictness, or over the usual by the margin.
         for ((g, floor) in minMs) {
@@ -536,7 +537,7 @@ object Watch {
             // and 1.2 times usual, and the score is today over the bar, at least 1, so 90 minutes
             // against 75 scores 1.2.
             if (t >= high && g != "other") all.add(Seen("over_$g", "over", g, topApp(today, ctx, g),
-                t, u, 0, 0, streakOf(base, g, maxOf(floor, (u * 1.2f).toLong())), t.toFloat() / maxOf(high, 1)))
+                t, u, 0, 0, streakOf(recent, g, maxOf(floor, (u * 1.2f).toLong())), t.toFloat() / maxOf(high, 1)))
         }
         // Shopping counts opens, not time.
         val so = today.opens["shop"] ?: 0
@@ -676,7 +677,7 @@ object Watch {
         // Counts consecutive baseline days over the bar, newest first, starting at 1 for today;
         // example, yesterday and the day before over but the third not gives 3.
         for (d in base) { if ((d.ms[g] ?: 0) >= n) s++ else break }
-        // Days missing from the baseline are simply absent, so they do not break the run.
+        // A day with little or no use, or no stored record, falls under the bar and ends the run.
         return s
     }
 
