@@ -26,7 +26,8 @@ object Whispers {
     /** The kept notifications, newest first; an unreadable store gives none. */
     fun recent(ctx: Context): List<JSONObject> = synchronized(this) {
         val a = try { JSONArray(prefs(ctx).getString("list", "[]")) } catch (e: Exception) { JSONArray() }
-        (0 until a.length()).map { a.getJSONObject(it) }
+        val cut = System.currentTimeMillis() - DAY
+        (0 until a.length()).map { a.getJSONObject(it) }.filter { it.optLong("time") > cut }
     }
 
     /** Keeps one notification; the same one seen again (at connect time) is kept once. */
