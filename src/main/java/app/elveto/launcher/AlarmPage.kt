@@ -1031,8 +1031,8 @@ class AlarmPage(
                                 // Any failure in these steps goes to onFailure and clears whoClip.
                                 val pfd = context.assets.openFd(Skin.asset(her, "alarm.mp4"))
                                 val mp = android.media.MediaPlayer()
-                                mp.setDataSource(pfd.fileDescriptor, pfd.startOffset, pfd.length)
-                                pfd.close(); mp.setSurface(android.view.Surface(st))
+                                pfd.use { mp.setDataSource(it.fileDescriptor, it.startOffset, it.length) }
+                                mp.setSurface(android.view.Surface(st))
                                 // Muted and looping, so it plays silently under any voice preview.
                                 mp.isLooping = true; mp.setVolume(0f, 0f)
                                 // Re-fits the video whenever it reports a new size.

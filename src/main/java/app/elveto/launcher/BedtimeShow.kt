@@ -254,8 +254,8 @@ class BedtimeShow(
   private fun sound(asset: String, vol: Float, loop: Boolean): MediaPlayer? = try {
     act.assets.openFd(asset).let { fd ->
       MediaPlayer().apply {
-        setAudioAttributes(attrs); setDataSource(fd.fileDescriptor, fd.startOffset, fd.length)
-        fd.close(); isLooping = loop; setVolume(vol, vol); prepare(); start()
+        setAudioAttributes(attrs); fd.use { setDataSource(it.fileDescriptor, it.startOffset, it.length) }
+        isLooping = loop; setVolume(vol, vol); prepare(); start()
       }
     }
   } catch (_: Throwable) { null }

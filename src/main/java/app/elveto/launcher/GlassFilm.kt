@@ -201,8 +201,7 @@ internal class GlassFilm(
             val afd = context.assets.openFd(path)
             val mp = MediaPlayer()
             mp.setAudioAttributes(attrs)
-            mp.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
-            afd.close()
+            afd.use { mp.setDataSource(it.fileDescriptor, it.startOffset, it.length) }
             mp.setSurface(st)
             if (quiet) mp.setVolume(0f, 0f)
             mp.setOnSeekCompleteListener {

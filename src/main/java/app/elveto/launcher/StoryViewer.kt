@@ -175,8 +175,7 @@ class StoryViewer(
         setAudioAttributes(AudioAttributes.Builder()
           .setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build())
         // The descriptor is closed once the data source is set, before the player is prepared.
-        setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
-        afd.close()
+        afd.use { setDataSource(it.fileDescriptor, it.startOffset, it.length) }
         setOnCompletionListener { voiceOn = false; view.invalidate() }
         // prepare() is synchronous, so duration is known on the next line.
         prepare()

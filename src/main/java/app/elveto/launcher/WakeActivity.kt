@@ -182,7 +182,7 @@ class WakeActivity : Activity() {
         if (clip != null) return
         try {
             val afd = assets.openFd(Skin.asset(who, "alarm.mp4"))
-            val mp = MediaPlayer(); mp.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length); afd.close()
+            val mp = MediaPlayer(); afd.use { mp.setDataSource(it.fileDescriptor, it.startOffset, it.length) }
             // The video is muted and loops for as long as the screen stays up.
             mp.setSurface(Surface(st)); mp.isLooping = true; mp.setVolume(0f, 0f)
             mp.setOnVideoSizeChangedListener { _, w, h -> fit(tex, w, h) }
