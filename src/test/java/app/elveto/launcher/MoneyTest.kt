@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import java.io.File
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -154,6 +155,22 @@ class MoneyTest {
         assertEquals("₱0.00", figure(home.root, "Spent"))
         home.onBackPressed()
         assertNull(find(home.root, "Add by hand")); assertTrue(home.backs.isEmpty())
+    }
+
+    @Test fun aRepaymentCountsOnceAndAnUnreadableLedgerIsNotSavedOver() {
+        val ana = Money.add(app, Money.LENT, 100_000, "Ana"); val ben = Money.add(app, Money.LENT, 50_000, "Ben")
+        val paid = Money.add(app, Money.IN, 40_000, "Ana")
+        fun owed(loan: Money.Entry) = Money.load(app).single { it.id == loan.id }.owed
+        Money.payBack(app, paid.id, ana.id)
+        // Moved to the other loan, or given the same repayment kind again, it counts once.
+        Money.payBack(app, paid.id, ben.id)
+        Money.setKind(app, paid.id, Money.BACK)
+        assertEquals(100_000L, owed(ana)); assertEquals(10_000L, owed(ben))
+        val ledger = File(app.filesDir, "money.json")
+        val broken = ledger.readText().replaceFirst("\"k\"", "\"kind\"")
+        ledger.writeText(broken)
+        Money.add(app, Money.OUT, 500, "Shop")
+        assertEquals(broken, ledger.readText())
     }
 
     @Test fun pageGrantsAccessAndSetsTheLimitAndNamesAnUnclearEntry() {

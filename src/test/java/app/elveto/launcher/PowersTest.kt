@@ -180,6 +180,8 @@ class PowersTest {
         val bytes = Random(1).nextBytes(600_000)
         val first = File(root, "Pictures/a.jpg").apply { parentFile!!.mkdirs(); writeBytes(bytes); setLastModified(1_000_000L) }
         val copy = File(root, "Pictures/Copies/a.jpg").apply { parentFile!!.mkdirs(); writeBytes(bytes) }
+        // Same size, start and end as the photo, but another middle: not a copy.
+        val other = File(root, "Pictures/b.jpg").apply { writeBytes(bytes.copyOf().also { it[300_000] = (it[300_000] + 1).toByte() }) }
         val big = File(root, "Movies/trip.zip").apply { parentFile!!.mkdirs() }
         RandomAccessFile(big, "rw").use { it.setLength(100L * 1024 * 1024) }
 
@@ -210,6 +212,6 @@ class PowersTest {
         tap(card, "Delete 1 file  ·  free 105 MB")
         until { texts(card).contains("Done  ·  freed 105 MB") }
         assertFalse(big.exists())
-        assertTrue(first.exists() && copy.exists())
+        assertTrue(first.exists() && copy.exists() && other.exists())
     }
 }
