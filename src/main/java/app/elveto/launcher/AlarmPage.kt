@@ -1031,8 +1031,8 @@ class AlarmPage(
                                 // Any failure in these steps goes to onFailure and clears whoClip.
                                 val pfd = context.assets.openFd(Skin.asset(her, "alarm.mp4"))
                                 val mp = android.media.MediaPlayer()
-                                mp.setDataSource(pfd.fileDescriptor, pfd.startOffset, pfd.length)
-                                pfd.close(); mp.setSurface(android.view.Surface(st))
+                                pfd.use { mp.setDataSource(it.fileDescriptor, it.startOffset, it.length) }
+                                mp.setSurface(android.view.Surface(st))
                                 // Muted and looping, so it plays silently under any voice preview.
                                 mp.isLooping = true; mp.setVolume(0f, 0f)
                                 // Re-fits the video whenever it reports a new size.
@@ -1110,7 +1110,7 @@ class AlarmPage(
         if (her == who) return
         who = her
         // Stops any preview in the old companion's voice.
-        voice?.release(); voice = null; playing = -1
+        voice?.release(); voice = null; playing = -1; playingRec = ""; playingTune = -1
         // Sections are redrawn only once they are built. picks keeps its numbers, so the same
         // ticks apply to the new companion's lines.
         buildWho(); if (lineBox.childCount > 0) buildLines(); if (tuneBox.childCount > 0) buildTunes(); refresh()
