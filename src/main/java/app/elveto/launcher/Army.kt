@@ -26,7 +26,7 @@ object Army {
     fun available(ctx: Context): Boolean = Money.available(ctx)
 
     fun host(ctx: Context): String = prefs(ctx).getString("host", "") ?: ""
-    fun port(ctx: Context): Int = prefs(ctx).getInt("port", 47800)
+    fun port(ctx: Context): Int = prefs(ctx).getInt("port", PORT)
     private fun token(ctx: Context): String = prefs(ctx).getString("token", "") ?: ""
     fun paired(ctx: Context): Boolean = host(ctx).isNotEmpty() && token(ctx).isNotEmpty()
 
@@ -52,7 +52,7 @@ object Army {
             val host = u.getQueryParameter("host") ?: ""
             val token = u.getQueryParameter("token") ?: ""
             if (u.scheme != "hover80army" || host.isEmpty() || token.isEmpty()) return false
-            val port = u.getQueryParameter("port")?.toIntOrNull() ?: 47800
+            val port = u.getQueryParameter("port")?.toIntOrNull() ?: PORT
             pair(ctx, host, port, token)
             true
         } catch (_: Throwable) { false }

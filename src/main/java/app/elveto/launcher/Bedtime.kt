@@ -30,10 +30,6 @@ object Bedtime {
 
     // Preference keys for the sleep and wake times, in minutes since midnight.
     private const val K_SLEEP = "bedSleep"
-    /**
-     * The literal "bedWake" and "bedSleep" used in brief and shiftMin must stay equal to these
-     * keys, or those checks will test keys that are never written.
-     */
     private const val K_WAKE = "bedWake"
 
     // 23:00 and 07:00, until the user sets their own.
@@ -59,7 +55,7 @@ object Bedtime {
     fun brief(c: Context): String {
         // A missing wake time reads as 07:00, which gives a shift of 0. In effect the description
         // is empty whenever no wake time has been stored, even if a sleep time has.
-        if (!prefs(c).contains("bedWake") && shiftMin(c) == 0) return ""
+        if (!prefs(c).contains(K_WAKE) && shiftMin(c) == 0) return ""
         val sl = sleep(c)
         val wk = wake(c)
         val now = java.util.Calendar.getInstance()
@@ -119,7 +115,7 @@ object Bedtime {
         // A shift is reported only once at least one of the two times has been stored. Until then,
         // any later default change cannot move the result away from 0.
         val p = prefs(c)
-        if (!p.contains("bedWake") && !p.contains("bedSleep")) return 0
+        if (!p.contains(K_WAKE) && !p.contains(K_SLEEP)) return 0
         var s = wake(c) - DEFAULT_WAKE
         // Wrapping keeps the shift to the shorter way round the clock. A wake at 20:00 gives 1200
         // - 420 = 780, which becomes -660. A wake at 19:00 stays at +720.

@@ -52,7 +52,7 @@ object ClockGallery {
     /**
      * Out-of-range input is clamped rather than rejected: 7 is stored as 3 and -1 as 0.
      */
-    fun setMode(c: Context, m: Int) = prefs(c).edit().putInt("clockMode", m.coerceIn(0, 3)).apply()
+    fun setMode(c: Context, m: Int) = prefs(c).edit().putInt("clockMode", m.coerceIn(CLASSIC, ONLY)).apply()
     fun every(c: Context) = prefs(c).getInt("clockEvery", 6)
     /**
      * Stored unclamped, unlike mode and effect.

@@ -240,7 +240,7 @@ internal class GlassFilm(
             val cur = try { mp.currentPosition } catch (e: Throwable) { last }
             if (!seeking) {
                 // Haptic hits fire as playback crosses each cue, only on small forward steps.
-                if (cur > last && cur - last < 400 && !answered && loops < 4) {
+                if (cur > last && cur - last < 400 && !answered && loops < QUIET_AFTER) {
                     var i = 0
                     while (i < HITS.size) {
                         // Each cue fires 25 ms early: the first triple gives at = 7217, so a 40 ms
@@ -282,11 +282,11 @@ internal class GlassFilm(
                             if ((r in 2850..3050) || r in 0..300) seek(mp, NIGHT_MS)
                         } else if (cur >= NIGHT_MS - 50) {
                             loops++
-                            if (loops == 4 && !quiet) {
+                            if (loops == QUIET_AFTER && !quiet) {
                                 // Turn the volume down once the loop has repeated enough.
                                 try { mp.setVolume(0.3f, 0.3f) } catch (e: Throwable) {}
                             }
-                            seek(mp, LOOP_MS, cover = loops < 4)
+                            seek(mp, LOOP_MS, cover = loops < QUIET_AFTER)
                         }
                     }
                     // Unanswered but already past NIGHT_MS, for instance after an overshoot, it is
@@ -294,7 +294,7 @@ internal class GlassFilm(
                     !answered -> seek(mp, LOOP_MS)
                     else -> {
                         // Restore full volume for the ending.
-                        if (!quiet && loops >= 4) {
+                        if (!quiet && loops >= QUIET_AFTER) {
                             try { mp.setVolume(1f, 1f) } catch (e: Throwable) {}
                         }
                         // Fades out at 37830 ms unless the completion listener has already ended

@@ -36,10 +36,10 @@ internal class GlassPiece(
 
     override fun draw(c: Canvas) {
         val b = bounds
-        val side = 12f * unit
+        val side = GAP_SIDE * unit
         val r = 20f * unit
         // The lip under a closed bottom matches GAP_BELOW, and an open bottom runs to the bounds.
-        val lip = if (bottom) 12f * unit else 0f
+        val lip = if (bottom) GAP_BELOW * unit else 0f
         val l = b.left + side; val rr = b.right - side
         val t = b.top.toFloat(); val bo = b.bottom - lip
         c.save()

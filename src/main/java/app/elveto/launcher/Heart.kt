@@ -825,7 +825,7 @@ object Heart {
             // A fact without metadata is treated as importance 8 and half fresh.
             val weight = (o?.optInt("i", 8) ?: 8) / 10.0
             val at = o?.optLong("at", 0L) ?: 0L
-            val fresh = if (at == 0L) 0.5 else Math.pow(0.5, (now - at) / 2_592_000_000.0) // halves every 30 days
+            val fresh = if (at == 0L) 0.5 else Math.pow(0.5, (now - at) / (30 * DAY).toDouble()) // halves every 30 days
             val match = if (words.isEmpty()) 0 else words(fact).count { it in words }
             // Importance gives up to 0.5, freshness up to 0.25, and each shared word 0.4, up to
             // 0.8. Example: importance 8, learned today, two shared words gives 0.4 + 0.25 + 0.8 =

@@ -1001,8 +1001,8 @@ object Money {
             }
         }
         // And the other way: what the user borrowed and still has to pay back.
-        val debt = owed(list, "owe")
-        // "owe" is the OWE kind, so only borrowings with money still to pay are listed.
+        val debt = owed(list, OWE)
+        // Only borrowings with money still to pay are listed.
         if (debt.isNotEmpty()) {
             b.append("Money the user borrowed and still has to pay back (not counted as received): ")
             b.append(peso(debt.sumOf { it.owed })).append(" in all.\n")

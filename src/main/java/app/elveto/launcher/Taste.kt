@@ -137,7 +137,7 @@ object Taste {
 
     fun setFaves(ctx: Context, l: List<String>) {
         val clean = l.map { it.trim().trim() }.filter { it.length in 2..40 }
-            .distinctBy { it.lowercase() }.takeLast(30)
+            .distinctBy { it.lowercase() }.takeLast(MAX)
         prefs(ctx).edit().putString("faves", JSONArray(clean).toString()).apply()
     }
 

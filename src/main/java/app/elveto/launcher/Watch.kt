@@ -142,7 +142,7 @@ object Watch {
         val s = sp(ctx)
         // Example: spoke at 10:00, checked at 10:44 gives the kind, at 10:46 gives null; after
         // answered sets spokeAt to 0 the difference is huge, so the result is null.
-        return if (System.currentTimeMillis() - s.getLong("spokeAt", 0L) < 45 * 60_000L)
+        return if (System.currentTimeMillis() - s.getLong("spokeAt", 0L) < 45 * MIN)
             s.getString("spokeKind", null) else null
     }
 
