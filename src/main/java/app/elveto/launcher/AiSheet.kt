@@ -162,8 +162,7 @@ class AiSheet(
         face.bmp = runCatching { context.assets.open(Skin.asset("face/still.jpg")).use { android.graphics.BitmapFactory.decodeStream(it) } }.getOrNull()
         face.ring = Skin.cur.accent
         name.text = Store.get(context).aiName
-        val feel = Heart.label(context)
-        mood.text = feel.ifEmpty { "online" }
+        mood.text = Heart.label(context).ifEmpty { "online" }
     }
 
     private fun time() = TextView(context).apply {

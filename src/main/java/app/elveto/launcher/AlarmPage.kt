@@ -699,10 +699,9 @@ class AlarmPage(
                     setOnClickListener { playTune(-1); pickSong() } },
                     LinearLayout.LayoutParams(-2, toPx(36f)).apply { rightMargin = toPx(4f) })
                 contentDescription = title.trim() + ", " + sub + if (picked) ", chosen" else ""
-                val usable = has
                 // Tapping the song row when no song is uploaded opens the picker instead of
                 // choosing an empty option; tapping any other row makes it the alarm's music.
-                setOnClickListener { if (i == 2 && !usable) { playTune(-1); pickSong(); return@setOnClickListener }
+                setOnClickListener { if (i == 2 && !has) { playTune(-1); pickSong(); return@setOnClickListener }
                     tune = i; buildTunes(); refresh() }
             }, LinearLayout.LayoutParams(-1, -2).apply { if (i > 0) topMargin = toPx(2f) })
         }

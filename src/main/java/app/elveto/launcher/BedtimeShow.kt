@@ -230,8 +230,7 @@ class BedtimeShow(
     if (video != null) video?.play(dir + (if (cold) "ice.mp4" else "blood.mp4"), 0, 1f, null)
     // Any mode other than normal, such as a call or ringtone, skips focus, music and voice;
     // visuals still run.
-    val notificationQuiet = audioManager.mode != AudioManager.MODE_NORMAL
-    if (notificationQuiet) return
+    if (audioManager.mode != AudioManager.MODE_NORMAL) return
     // transient focus for the length of the show
     audioManager.requestAudioFocus(focus)
     if (level == 2) {

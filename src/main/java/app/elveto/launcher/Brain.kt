@@ -1023,7 +1023,7 @@ class Brain(
             // The Instances URI takes begin and end millis as path segments, so 7 days covers now
             // to now plus 604,800,000 ms.
             val uri = CalendarContract.Instances.CONTENT_URI.buildUpon()
-                .also { ContentUris.appendId(it, now); ContentUris.appendId(it, now + days * 86_400_000L.toLong()) }.build()
+                .also { ContentUris.appendId(it, now); ContentUris.appendId(it, now + days * 86_400_000L) }.build()
             val fmt = SimpleDateFormat("EEE d MMM h:mm a", Locale.ENGLISH)
             act.contentResolver.query(uri, arrayOf(CalendarContract.Instances.TITLE, CalendarContract.Instances.BEGIN,
                 CalendarContract.Instances.ALL_DAY, CalendarContract.Instances.EVENT_LOCATION), null, null,

@@ -97,7 +97,6 @@ class CleanCard(
         // its size, so with four colours index 4 reuses colour 0.
         r.byType.take(5).forEachIndexed { i, (n, b) ->
             legend.addView(text("●  $n   ${Cleaner.size(b)}", 12.5f, Skin.c(0xE6FFFFFF.toInt())).apply {
-                setTextColor(Skin.c(0xE6FFFFFF.toInt()))
                 val s = SpannableString(text)
                 // The span covers only the first character, the bullet, so just the dot is
                 // coloured and the rest keeps the colour set above.

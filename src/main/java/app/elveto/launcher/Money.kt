@@ -980,9 +980,8 @@ object Money {
         // At most the 80 newest entries of this window are listed.
         for (e in s.list.take(80)) {
             val note = if (e.note.isNotEmpty()) "  note: ${e.note}" else ""
-            val who = e.who
             b.append(d.format(e.t)).append("  ").append(e.kind).append("  ")
-                .append(peso(e.cents)).append("  ").append(who)
+                .append(peso(e.cents)).append("  ").append(e.who)
                 .append(if (e.salary) "  (salary)" else "").append(note).append('\n')
         }
         // Loans the user lent that are still waiting to be paid back.

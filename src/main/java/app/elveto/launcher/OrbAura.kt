@@ -100,7 +100,7 @@ class OrbAura(ctx: Context, private val fab: View, private val unit: Float) : Vi
             spawn -= 1f
             // Straight up ±1 radian. The spark starts at 0.9r on that angle.
             val a = (-PI / 2 + (rnd.nextFloat() - 0.5f) * 2f).toFloat()
-            bits.add(Bit(cx + cos(a).toFloat() * r * 0.9f, cy + sin(a).toFloat() * r * 0.9f,
+            bits.add(Bit(cx + cos(a) * r * 0.9f, cy + sin(a) * r * 0.9f,
                 (rnd.nextFloat() - 0.5f) * 14f * unit, -(28f + rnd.nextFloat() * 40f) * unit,
                 (0.9f + rnd.nextFloat() * 1.3f) * unit, 1f, 0.9f + rnd.nextFloat() * 0.8f,
                 0f, if (rnd.nextBoolean()) 0xFFFFC040.toInt() else 0xFFFF5A20.toInt()))
@@ -239,10 +239,10 @@ class OrbAura(ctx: Context, private val fab: View, private val unit: Float) : Vi
                 // Within ±1.3 rad of straight up.
                 val a2 = (-PI / 2 + (rnd.nextFloat() - 0.5f) * 2.6f).toFloat()
                 // kürenin kenarından başlasın
-                val sx = cx + cos(a2).toFloat() * r; val sy = cy + sin(a2).toFloat() * r
+                val sx = cx + cos(a2) * r; val sy = cy + sin(a2) * r
                 // dışa doğru, biraz yukarı savrulsun
-                bits.add(Bit(sx, sy, cos(a2).toFloat() * (25f + rnd.nextFloat() * 25f) * unit,
-                    (sin(a2).toFloat() * 40f - 20f) * unit,
+                bits.add(Bit(sx, sy, cos(a2) * (25f + rnd.nextFloat() * 25f) * unit,
+                    (sin(a2) * 40f - 20f) * unit,
                     (5f + rnd.nextFloat() * 3.5f) * unit, 1f, 1.8f + rnd.nextFloat() * 0.8f,
                     (rnd.nextFloat() - 0.5f) * 0.6f,
                     intArrayOf(0xFFFF4FB8.toInt(), 0xFFFF8AD0.toInt(), 0xFFFFB3E0.toInt(), 0xFFC98BFF.toInt())[rnd.nextInt(4)]))

@@ -336,8 +336,7 @@ class SettingsSheet(ctx: Context, private val fonts: Fonts, private val unit: Fl
             // Screen readers hear title then value, e.g. "Theme, Dark".
             contentDescription = "${r.title}, ${r.value}"
         }
-        val (iconFirst, iconSecond) = Icons.firstColor(colour) to Icons.secondColor(colour)
-        row.addView(SetIcon(context, r.icon, iconFirst, iconSecond, unit),
+        row.addView(SetIcon(context, r.icon, Icons.firstColor(colour), Icons.secondColor(colour), unit),
             LinearLayout.LayoutParams(dp(38f), dp(38f)))
         val texts = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL; setPadding(dp(12f), 0, dp(8f), 0) }

@@ -99,7 +99,7 @@ class StoryArchive(
                 val p = posts[idx]
                 val cell = FrameLayout(ctx)
                 val iv = ImageView(ctx).apply {
-                    scaleType = ImageView.ScaleType.CENTER_CROP; setBackgroundColor(0xFF1C1420.toInt()); clipToOutline = true
+                    scaleType = ImageView.ScaleType.CENTER_CROP; clipToOutline = true
                     background = GradientDrawable().apply { cornerRadius = 10f * unit; setColor(0xFF1C1420.toInt()) }
                 }
                 cell.addView(iv, FrameLayout.LayoutParams(-1, -1))

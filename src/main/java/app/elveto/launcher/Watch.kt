@@ -214,8 +214,8 @@ object Watch {
          * partial app list.
          */
         fun toJson(): JSONObject = JSONObject()
-            .put("ms", JSONObject(ms as Map<*, *>))
-            .put("opens", JSONObject(opens as Map<*, *>))
+            .put("ms", JSONObject(ms))
+            .put("opens", JSONObject(opens))
             .put("apps", JSONObject(apps.entries.sortedByDescending { it.value }.take(15).associate { it.key to it.value }))
             .put("appOpens", JSONObject(appOpens.entries.sortedByDescending { it.value }.take(15).associate { it.key to it.value }))
             .put("late", late)
@@ -966,9 +966,7 @@ object Watch {
         // Calling them "master" needs no change.
         if (s.equals("master", true)) return t
         // Only the first letter is uppercased; example, "alex" becomes "Alex".
-        val cap = s.substring(0, 1).uppercase() + s.substring(1)
-        // Only whole words, so anything with master in it is left alone.
-        s = cap
+        s = s.substring(0, 1).uppercase() + s.substring(1)
         // Both "Master" and "master" become the name, matching whole words only, so "masterpiece"
         // stays as it is; example, "Hey, master." with "alex" gives "Hey, Alex.".
         return t.replace(Regex("\\bMaster\\b"), s).replace(Regex("\\bmaster\\b"), s)
