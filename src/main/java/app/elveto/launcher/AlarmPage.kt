@@ -537,7 +537,7 @@ class AlarmPage(
             val on = f.path == playingRec
             // The duration in milliseconds, read from the file's metadata; a missing value or any
             // failure shows as 0.
-            val secs = runCatching {
+            val durMs = runCatching {
                 android.media.MediaMetadataRetriever().run {
                     setDataSource(f.path)
                     (extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION) ?: "0").toLong()
@@ -554,7 +554,7 @@ class AlarmPage(
                 }, LinearLayout.LayoutParams(toPx(34f), toPx(34f)))
                 addView(TextView(context).apply {
                     // Rounds to the nearest second: 12600 ms gives 13 and shows 0:13.
-                    text = "My recording ${i + 1}   0:${((secs + 500) / 1000).toString().padStart(2, '0')}"
+                    text = "My recording ${i + 1}   0:${((durMs + 500) / 1000).toString().padStart(2, '0')}"
                     setTextSize(TypedValue.COMPLEX_UNIT_PX, 14f * unit); setTextColor(0xffffffff.toInt())
                     setPadding(toPx(10f), 0, toPx(8f), 0)
                 }, LinearLayout.LayoutParams(0, -2, 1f))
@@ -1146,7 +1146,7 @@ class AlarmPage(
         stopWhoClip()
         voice?.release(); voice = null
         animate().alpha(0f).translationY(40f * unit).setDuration(220)
-            .setInterpolator(Motion.out2).withEndAction { onClose() }.start()
+            .setInterpolator(Motion.inOut).withEndAction { onClose() }.start()
     }
     fun open() {
         // Starts transparent and 60 units lower, then slides up while fading in.

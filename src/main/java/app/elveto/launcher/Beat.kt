@@ -27,10 +27,10 @@ import kotlin.math.sin
  *  which needs the runtime RECORD_AUDIO permission. When capture or permission
  *  is missing it falls back to a steady generated pulse, so reactions always
  *  pulse while music is active. The user mute is authoritative: [mute]==true
- *  forces [playing] false. Emits (level 0..1, pulse 0..1, barted). ==========*/
+ *  forces [playing] false. Emits (level 0..1, pulse 0..1, bar). ==========*/
 class Beat(
     private val ctx: Context,
-    private val onFrame: (level: Float, pulse: Float, barted: Boolean) -> Unit
+    private val onFrame: (level: Float, pulse: Float, bar: Boolean) -> Unit
 ) {
     /** Enables real capture through the Visualizer. */
     var real = false
@@ -147,7 +147,7 @@ class Beat(
         // one jump.
         val dtMs = if (lastFrame == 0L) 16f else (now - lastFrame).coerceIn(1L, 100L).toFloat()
         lastFrame = now
-        var barted = false
+        var bar = false
         if (!playing) {
             // Exponential smoothing that is independent of frame rate. At 16 ms each frame closes
             // about 6% of the gap toward zero.
@@ -161,7 +161,7 @@ class Beat(
             }
             // newHit is set by heard() and is consumed once here, so each detected hit raises the
             // pulse only once.
-            if (newHit > 0f) { pulse = max(pulse, newHit); newHit = 0f; barted = true }
+            if (newHit > 0f) { pulse = max(pulse, newHit); newHit = 0f; bar = true }
             level += (energy - level) * (1f - exp(-dtMs / 90f))
         } else {
             // Steady generated pulse: bar accent + 500ms beat + slow breath.
@@ -169,7 +169,7 @@ class Beat(
             if (beat != lastGroove) {
                 lastGroove = beat
                 pulse = max(pulse, if ((beat % 4).toInt() == 0) 0.75f else 0.5f)
-                barted = ((beat % 4).toInt() == 0)
+                bar = ((beat % 4).toInt() == 0)
             }
             // A 4-second sine, one bar of four 500 ms beats, swings the target between 0.20 and
             // 0.44.
@@ -178,7 +178,7 @@ class Beat(
         }
         // About 170 ms after a hit the pulse has fallen to roughly 37% of its value.
         pulse *= exp(-dtMs / 170f)          // punchy overlay decay
-        onFrame(level.coerceIn(0f, 1f), pulse.coerceIn(0f, 1f), barted)
+        onFrame(level.coerceIn(0f, 1f), pulse.coerceIn(0f, 1f), bar)
         // Quiesce once audio stops and the deco has drained; the poll
         // restarts the loop when music is heard again.
         if (!playing && pulse <= 0.01f && level <= 0.01f) {

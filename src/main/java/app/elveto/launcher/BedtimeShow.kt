@@ -309,7 +309,7 @@ class BedtimeShow(
     }
     card.animate().cancel()
     card.animate().alpha(0f).translationY(dp(30f).toFloat()).setStartDelay(0).setDuration(240)
-      .setInterpolator(Motion.out2).start()
+      .setInterpolator(Motion.inOut).start()
     glow?.animate()?.alpha(0f)?.setDuration(420)?.start()
     // Relies on remove() ignoring repeat calls, since both the reverse callback and the 7 s
     // fallback may call it.

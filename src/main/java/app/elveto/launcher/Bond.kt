@@ -195,13 +195,13 @@ object Bond {
         }
 
         // Level title and the score.
-        val arcRow = LinearLayout(ctx).apply {
+        val titleRow = LinearLayout(ctx).apply {
             orientation = LinearLayout.HORIZONTAL
             gravity = Gravity.BOTTOM
         }
         // Zero width with weight 1 lets the title fill the row and pushes the percentage to the
         // right edge.
-        arcRow.addView(TextView(ctx).apply {
+        titleRow.addView(TextView(ctx).apply {
             text = level(st.score)
             typeface = f.hour
             setTextColor(Skin.c(0xFFFFE3F1L.toInt()))
@@ -209,7 +209,7 @@ object Bond {
             includeFontPadding = false
             setShadowLayer(10f * u, 0f, 0f, Skin.c(0xAAFF3DA6.toInt()))
         }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-        arcRow.addView(TextView(ctx).apply {
+        titleRow.addView(TextView(ctx).apply {
             text = "${st.score}%"
             typeface = Typeface.create("sans-serif-medium", Typeface.BOLD)
             // The percentage uses the first colour of the skin's frame pair, the same pair BondBar
@@ -217,7 +217,7 @@ object Bond {
             setTextColor(Skin.frame().first)
             setTextSize(TypedValue.COMPLEX_UNIT_PX, 18f * u)
         })
-        card.addView(arcRow)
+        card.addView(titleRow)
 
         // Together-for line.
         card.addView(TextView(ctx).apply {

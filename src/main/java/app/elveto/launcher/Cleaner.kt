@@ -206,15 +206,15 @@ object Cleaner {
         ).filter { it.items.isNotEmpty() }
 
         // Free and total space come from the internal data partition.
-        val free = StatFs(Environment.getDataDirectory().path)
+        val stat = StatFs(Environment.getDataDirectory().path)
         return Report(
             count,
             all.sumOf { it.size },
             byType.entries.sortedByDescending { it.value }.map { it.key to it.value },
             byFolderAll.entries.sortedByDescending { it.value }.take(8).map { it.key to it.value },
             groups,
-            free.availableBytes,
-            free.totalBytes
+            stat.availableBytes,
+            stat.totalBytes
         )
     }
 

@@ -36,7 +36,7 @@ class FaceView(ctx: Context, private val unit: Float) : View(ctx) {
     /**
      * Dash phase for the spinning ring, lowered by unit*1.2 on each spinning frame.
      */
-    private var cam = 0f
+    private var dashPhase = 0f
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG)
     private var shader: BitmapShader? = null
     private val mtx = Matrix()
@@ -74,9 +74,9 @@ class FaceView(ctx: Context, private val unit: Float) : View(ctx) {
             paint.color = (ring and 0x00FFFFFF) or 0x30000000
             c.drawCircle(cx, cy, rOut, paint)
             paint.strokeWidth = unit * 2.4f; paint.color = ring
-            if (spin) {   // dashed ring whose dashes march as cam moves
-                paint.pathEffect = DashPathEffect(floatArrayOf(rOut * 0.42f, rOut * 0.2f), cam)
-                cam -= unit * 1.2f
+            if (spin) {   // dashed ring whose dashes march as dashPhase moves
+                paint.pathEffect = DashPathEffect(floatArrayOf(rOut * 0.42f, rOut * 0.2f), dashPhase)
+                dashPhase -= unit * 1.2f
                 // Requests the next frame, so the dashes keep marching only while spin is on, the
                 // ring is nonzero and the face is awake.
                 postInvalidateOnAnimation()

@@ -119,9 +119,9 @@ internal class GlassFilm(
             LinearLayout.LayoutParams(-1, -2))
         // The decline choice ends the film through leave(), just like Skip.
         val decline = makeButton(ctx, "Skip sleep a little longer (15 min)", false) { leave() }
-        val dp = LinearLayout.LayoutParams(-1, -2)
-        dp.topMargin = toPx(9f)
-        buttons.addView(decline, dp)
+        val dlp = LinearLayout.LayoutParams(-1, -2)
+        dlp.topMargin = toPx(9f)
+        buttons.addView(decline, dlp)
         // Screen width less 24 units, capped at 420 units: with unit 3 on a 1080 px screen that is
         // 1080 - 72 = 1008, which is under the 1260 cap.
         val maxW = (resources.displayMetrics.widthPixels - toPx(24f))

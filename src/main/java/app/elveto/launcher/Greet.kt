@@ -127,17 +127,17 @@ object Greet {
         if (!enough) { p.edit().putString("key", key).putInt("count", n).putLong("at", last).apply(); return null }
         // Returning here leaves the count, time and bag unchanged.
         val arr = personaLines[w.id] ?: return null   // window has no lines
-        val n2 = arr.size
+        val lineCount = arr.size
         val bagK = "bag_${who}_${w.id}"
         // The bag is a comma-joined list of indices already used in this cycle. An empty string
         // gives no numbers, so the bag starts empty.
         val bag = (p.getString(bagK, "") ?: "").split(',').mapNotNull { it.toIntOrNull() }.toMutableList()
         val lastIdx = p.getInt("last_${who}_${w.id}", -1)
-        var pool = (0 until n2).filter { it !in bag }
+        var pool = (0 until lineCount).filter { it !in bag }
         // Once every index is used, a new cycle begins, and the index spoken last is left out so
         // no line plays twice in a row across the boundary. With 5 lines and last = 3, the pool is
         // {0, 1, 2, 4}.
-        if (pool.isEmpty()) { bag.clear(); pool = (0 until n2).filter { it != lastIdx } }
+        if (pool.isEmpty()) { bag.clear(); pool = (0 until lineCount).filter { it != lastIdx } }
         val idx = pool.random()
         bag.add(idx)
         // One apply writes the count, time, bag and last index together, so later picks see them

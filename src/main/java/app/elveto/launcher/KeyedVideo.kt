@@ -396,28 +396,28 @@ class KeyedVideo(
     // with no clip running it clears and calls onEnd right away
     fun reverse(asset: String, speed: Float, onEnd: () -> Unit) {
         val m = mp
-        var from0 = 0
+        var pos = 0
         var dur = 0
         try {
             if (m != null) {
                 // Example: a 3000 ms clip at 1000 ms gives from 2000; at 10 ms the result 2990 is
                 // clamped to 2940; an ended clip gives from 0.
-                from0 = if (ended) m.duration else m.currentPosition
+                pos = if (ended) m.duration else m.currentPosition
                 dur = m.duration
             }
         } catch (e: Throwable) {
-            from0 = 0
+            pos = 0
             dur = 0
         }
         // A zero position or duration means no clip has really played, so the view is just
         // cleared.
-        if (m != null && dur > 0 && from0 > 0) {
+        if (m != null && dur > 0 && pos > 0) {
             try {
                 // Pausing holds the current frame on screen until play() releases this player for
                 // the reversed clip.
                 m.pause()
             } catch (e: Throwable) {}
-            val from = (dur - from0).coerceIn(0, dur - 60)
+            val from = (dur - pos).coerceIn(0, dur - 60)
             // Clearing before onEnd keeps the last reversed frame from staying frozen on the view.
             play(asset, from, speed) {
                 clear()

@@ -95,17 +95,16 @@ class LilithCard(
         c.drawRoundRect(rect, r, r, rim)
 
         // The face: the current animation frame (or the still), clipped to a rounded square.
-        val face = unit * 10f
-        // The local face just above is the corner radius and shadows the field, so the rectangle
-        // is reached through this.face. With the measured height of 72unit, the card is 64unit
-        // tall and the face is 54unit square, leaving 5unit above and below it.
+        val corner = unit * 10f
+        // With the measured height of 72unit, the card is 64unit tall and the face is 54unit
+        // square, leaving 5unit above and below it.
         val fs = h - pad * 2f - unit * 10f
         this.face.set(rect.left + unit * 5f, rect.top + unit * 5f, rect.left + unit * 5f + fs, rect.top + unit * 5f + fs)
         // The frame index advances every 42 ms and wraps over the array, matching the redraw
         // delay. An empty or null array falls back to still.
         val frame = frames?.takeIf { it.isNotEmpty() }?.let { it[(t / 42 % it.size).toInt()] } ?: still
         if (frame != null) {
-            clip.reset(); clip.addRoundRect(this.face, face, face, Path.Direction.CW)
+            clip.reset(); clip.addRoundRect(this.face, corner, corner, Path.Direction.CW)
             c.save(); c.clipPath(clip)
             // Cover-crop, slightly zoomed and biased upward.
             val s = maxOf(this.face.width() / frame.width, this.face.height() / frame.height) * 1.12f

@@ -65,7 +65,7 @@ internal class LockView(context: Context, private val U: Float, private val tryP
 
         // Falls back to the skin's enum name when the stored aiName is empty, so the footer line
         // never starts with a blank name.
-        val ren = Store.get(context).aiName.ifEmpty { Skin.cur.name }
+        val her = Store.get(context).aiName.ifEmpty { Skin.cur.name }
 
         main.apply {
             orientation = LinearLayout.VERTICAL
@@ -114,7 +114,7 @@ internal class LockView(context: Context, private val U: Float, private val tryP
                 setOnClickListener { main.visibility = GONE; pad.visibility = VISIBLE; typed = ""; showDots(); msg.text = "" }
             }, LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(34f) })
             addView(TextView(context).apply {
-                text = "$ren lets calls and alarms through."; setTextColor(0x80FFFFFF.toInt()); setTextSize(TypedValue.COMPLEX_UNIT_PX, 12f * U)
+                text = "$her lets calls and alarms through."; setTextColor(0x80FFFFFF.toInt()); setTextSize(TypedValue.COMPLEX_UNIT_PX, 12f * U)
             }, LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(14f) })
         }
         addView(main, LayoutParams(-1, -2).apply { gravity = Gravity.CENTER })

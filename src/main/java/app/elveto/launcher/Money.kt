@@ -676,13 +676,13 @@ object Money {
         if (sms && !bankSender(title)) return
 
         // The app's label is only the merchant fallback for receipts; a failed lookup gives "".
-        val wallet = ctx.packageManager.let {
+        val appLabel = ctx.packageManager.let {
             try { it.getApplicationInfo(pkg, 0).loadLabel(it).toString() } catch (e: Throwable) { "" }
         }
         // An app that is both a receipt app and a bank is read as a bank, and an SMS app is never
         // a receipt app.
         val receipt = !sms && isReceiptApp(ctx, pkg) && !isBank(ctx, pkg)
-        val p = (if (receipt) parseReceipt(title, text, wallet) else parse(title, text)) ?: return
+        val p = (if (receipt) parseReceipt(title, text, appLabel) else parse(title, text)) ?: return
         // A deleted entry is matched by exact package, post time and amount, so the same
         // notification posted again is not taken back in.
         if (goneKey(pkg, time, p.cents) in gone(ctx)) return

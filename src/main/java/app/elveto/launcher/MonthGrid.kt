@@ -34,7 +34,7 @@ class MonthGrid(ctx: Context, private val unit: Float, private val face: Typefac
     private var month = LocalDate.now().withDayOfMonth(1)
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val head  = unit * 44f
-    private val names = unit * 24f
+    private val namesHeight = unit * 24f
     private val cell  = unit * 42f
 
     fun show(d: LocalDate) { month = d.withDayOfMonth(1); requestLayout(); invalidate() }
@@ -49,7 +49,7 @@ class MonthGrid(ctx: Context, private val unit: Float, private val face: Typefac
     override fun onMeasure(w: Int, h: Int) {
         // Height is the header, the weekday row, one cell per week and 8 units of bottom padding.
         setMeasuredDimension(MeasureSpec.getSize(w),
-            (head + names + cell * weeks() + unit * 8f).toInt())
+            (head + namesHeight + cell * weeks() + unit * 8f).toInt())
     }
 
     override fun onDraw(c: Canvas) {
@@ -80,9 +80,9 @@ class MonthGrid(ctx: Context, private val unit: Float, private val face: Typefac
         // Weekday labels
         p.style = Paint.Style.FILL; p.typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
         p.textSize = unit * 12f; p.color = 0x99FFFFFF.toInt()
-        val names1 = "SMTWTFS"
+        val letters = "SMTWTFS"
         for (i in 0 until 7)
-            c.drawText(names1[i].toString(), colW * (i + 0.5f), head + names * 0.6f, p)
+            c.drawText(letters[i].toString(), colW * (i + 0.5f), head + namesHeight * 0.6f, p)
 
         // Day cells
         val first = month.dayOfWeek.value % 7
@@ -93,7 +93,7 @@ class MonthGrid(ctx: Context, private val unit: Float, private val face: Typefac
             // idx 7, which is column 0 of row 1.
             val idx = first + day - 1
             val cx = colW * (idx % 7 + 0.5f)
-            val cy = head + names + cell * (idx / 7 + 0.5f)
+            val cy = head + namesHeight + cell * (idx / 7 + 0.5f)
             val date = month.withDayOfMonth(day)
             val past = date.isBefore(today)
             if (date == picked) {
@@ -137,9 +137,9 @@ class MonthGrid(ctx: Context, private val unit: Float, private val face: Typefac
             // The new month may have a different number of rows, so the height is measured again.
             requestLayout(); invalidate(); return true
         }
-        if (e.y < head + names) return true
+        if (e.y < head + namesHeight) return true
         val col = (e.x / colW).toInt().coerceIn(0, 6)
-        val row = ((e.y - head - names) / cell).toInt()
+        val row = ((e.y - head - namesHeight) / cell).toInt()
         // This reverses idx. Column 0 of row 1 with first = 3 gives 7 - 3 + 1 = 5. Results outside
         // the month, such as blank slots or taps below the grid, fail the range check.
         val day = row * 7 + col - (month.dayOfWeek.value % 7) + 1

@@ -63,7 +63,7 @@ object Motion {
     val emph: TimeInterpolator = PathInterpolator(0.05f, 0.7f, 0.1f, 1f)
     // further movement interpolators
     val out: TimeInterpolator = PathInterpolator(0.3f, 0f, 0.8f, 0.15f)
-    val out2: TimeInterpolator = PathInterpolator(0.4f, 0f, 0.6f, 1f)
+    val inOut: TimeInterpolator = PathInterpolator(0.4f, 0f, 0.6f, 1f)
     private val bounce = OvershootInterpolator(3f)
 
     /** Cascaded entrance: each child slides up 45% + fades, staggered. */

@@ -91,7 +91,7 @@ internal open class PowerPage(val home: HomeActivity, title: String) : FrameLayo
         if (parent == null) return
         home.backs.remove(back)
         closed()
-        animate().alpha(0f).translationY(40f * unit).setDuration(220).setInterpolator(Motion.out2)
+        animate().alpha(0f).translationY(40f * unit).setDuration(220).setInterpolator(Motion.inOut)
             .withEndAction { home.root.removeView(this) }.start()
     }
 }

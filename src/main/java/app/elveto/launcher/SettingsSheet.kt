@@ -184,7 +184,7 @@ class SettingsSheet(ctx: Context, private val fonts: Fonts, private val unit: Fl
         if (!animate) { visibility = GONE; return }
         scrim.animate().alpha(0f).setDuration(240).start()
         card.animate().translationY(card.height.toFloat()).setDuration(260)
-            .setInterpolator(Motion.out2).withEndAction(tearDown).start()
+            .setInterpolator(Motion.inOut).withEndAction(tearDown).start()
     }
 
     /** Rebuilds the list: the home overview, or the page of the open section. */

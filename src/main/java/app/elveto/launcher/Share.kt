@@ -260,10 +260,10 @@ object Share {
                 }
             }
         }
-        val done = up.responseCode
-        val text = readText { if (done < 400) up.inputStream else up.errorStream }
+        val status = up.responseCode
+        val text = readText { if (status < 400) up.inputStream else up.errorStream }
         up.disconnect()
-        if (done !in 200..299) throw DriveError(done, reason(done, text))
+        if (status !in 200..299) throw DriveError(status, reason(status, text))
         // On success the body holds the new file's JSON, limited by fields=id in the start URL.
         return JSONObject(text).getString("id")
     }

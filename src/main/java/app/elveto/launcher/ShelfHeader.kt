@@ -44,14 +44,14 @@ class ShelfHeader(ctx: Context, private val u: Float, display: Typeface, label: 
         title.text = t
         // Plural is just an added s: n = 1 with word route gives 1 route, n = 0 or 3 gives 0
         // routes or 3 routes.
-        val routes = "$n $word${if (n == 1) "" else "s"}"
-        count.text = "$routes  ${if (folded) "▸" else "▾"}"
+        val countText = "$n $word${if (n == 1) "" else "s"}"
+        count.text = "$countText  ${if (folded) "▸" else "▾"}"
         val pt = (16f * u).roundToInt(); val pl = (28f * u).roundToInt()
         // Folded headers get extra bottom padding: with u = 2, sides are 56, top is 32, and bottom
         // is 56 when folded or 12 when open.
         setPadding(pl, pt, pl, if (folded) pt + (12f * u).roundToInt() else (6f * u).roundToInt())
         background = GlassPiece(u, true, folded)
         // read by accessibility services: title, count and fold state
-        contentDescription = "$t, $routes${if (folded) ", folded. Tap to open" else ". Tap to fold"}"
+        contentDescription = "$t, $countText${if (folded) ", folded. Tap to open" else ". Tap to fold"}"
     }
 }

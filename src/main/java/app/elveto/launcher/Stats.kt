@@ -4,7 +4,7 @@
  * thread, where fill adds the headline, the comparison line, the chart and the app rows. load
  * merges Watch.week's per-day data into a Week: it sums each package's time across the days and
  * keeps the five largest launchable ones. The object-level cache is shared by every card and
- * reused for 60 seconds, so a visit within a minute skips Watch. short_ formats every duration
+ * reused for 60 seconds, so a visit within a minute skips Watch. shortDuration formats every duration
  * shown.
  */
 package app.elveto.launcher
@@ -48,14 +48,14 @@ object Stats {
         // the whole week is read again and the cache and its time are replaced.
         cache?.let { if (now - cachedAt < 60_000L) return it }
         val days = Watch.week(ctx, 7)
-        val pdm = HashMap<String, Long>()
+        val totals = HashMap<String, Long>()
         // Adds each package's milliseconds over all days, so 20m on one day and 40m on another
         // give 60m.
-        for ((_, day) in days) for ((pkg, ms) in day.apps) pdm[pkg] = (pdm[pkg] ?: 0L) + ms
+        for ((_, day) in days) for ((pkg, ms) in day.apps) totals[pkg] = (totals[pkg] ?: 0L) + ms
         val pm = ctx.packageManager
         // Drops this launcher's own package and any package without a launch intent, then keeps
         // the five with the most time.
-        val top = pdm.entries
+        val top = totals.entries
             .filter { it.key != ctx.packageName && pm.getLaunchIntentForPackage(it.key) != null }
             .sortedByDescending { it.value }
             .take(5).map { it.key to it.value }
@@ -65,7 +65,7 @@ object Stats {
     }
 
     /** ms → "2h 14m" / "45m" */
-    fun short_(ms: Long): String {
+    fun shortDuration(ms: Long): String {
         // Integer division drops the seconds, so anything under a minute shows as 0m. For example,
         // 8,040,000 ms is 134 minutes and becomes 2h 14m.
         val m = (ms / 60_000L).toInt()
@@ -132,7 +132,7 @@ object Stats {
         // Headline
         val head = LinearLayout(ctx).apply { orientation = LinearLayout.HORIZONTAL; gravity = Gravity.BOTTOM }
         head.addView(TextView(ctx).apply {
-            text = short_(today)
+            text = shortDuration(today)
             typeface = Typeface.create("sans-serif-medium", Typeface.BOLD)
             setTextColor(Skin.c(0xFFFFE3F1.toInt()))
             setTextSize(TypedValue.COMPLEX_UNIT_PX, 30f * unit); includeFontPadding = false
@@ -152,9 +152,9 @@ object Stats {
                 // A difference within 600,000 ms (10 minutes) either way counts as the same. For
                 // example, today 2h 30m against an average of 2h gives "30m more than your daily
                 // average (2h 0m)".
-                abs(diff) < 600_000L -> "about the same as your daily average (${short_(avg)})"
-                diff > 0 -> "${short_(diff)} more than your daily average (${short_(avg)})"
-                else -> "${short_(-diff)} less than your daily average (${short_(avg)})"
+                abs(diff) < 600_000L -> "about the same as your daily average (${shortDuration(avg)})"
+                diff > 0 -> "${shortDuration(diff)} more than your daily average (${shortDuration(avg)})"
+                else -> "${shortDuration(-diff)} less than your daily average (${shortDuration(avg)})"
             }
             root.addView(TextView(ctx).apply {
                 text = phrase.replaceFirstChar { it.uppercase() } + ", so far"
@@ -199,7 +199,7 @@ object Stats {
         // leave.
         row.addView(mid, LinearLayout.LayoutParams(0, -2, 1f))
         row.addView(TextView(ctx).apply {
-            text = short_(ms)
+            text = shortDuration(ms)
             setTextColor(Skin.c(0xFFFF8AD0.toInt()))
             setTextSize(TypedValue.COMPLEX_UNIT_PX, 13f * unit)
             typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)

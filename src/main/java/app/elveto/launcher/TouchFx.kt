@@ -361,11 +361,11 @@ class TouchFx(ctx: Context, private val u: Float) : View(ctx) {
         p.style = Paint.Style.FILL; p.alpha = 255
         // The halo reaches 1.9r. It stays transparent up to half that radius, peaks at 62% and
         // fades out at the edge.
-        val blW = r * 1.9f
-        p.shader = RadialGradient(x, y, blW, intArrayOf(0x80d8ff,
+        val haloR = r * 1.9f
+        p.shader = RadialGradient(x, y, haloR, intArrayOf(0x80d8ff,
             ((0.6f * a * 255).toInt().coerceIn(0, 255) shl 24) or 0x80d8ff, 0x80d8ff),
             floatArrayOf(0.5f, 0.62f, 1f), Shader.TileMode.CLAMP)
-        c.drawCircle(x, y, blW, p); p.shader = null
+        c.drawCircle(x, y, haloR, p); p.shader = null
         // Five crystals circling the orb, alternating direction.
         fun crystal(i: Int, spin: Float, sz: Float, base: Float) {
             // Successive crystals sit 1.25 rad apart, so five of them nearly close the circle.

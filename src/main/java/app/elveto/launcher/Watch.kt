@@ -300,10 +300,10 @@ object Watch {
         val events = qm.queryEvents(from, to) ?: return d
         // One Event object is reused; getNextEvent overwrites it on each step.
         val e = UsageEvents.Event()
-        // pkg is the app whose span is open and nd is when that span began; null means nothing is
+        // pkg is the app whose span is open and spanStart is when that span began; null means nothing is
         // being timed.
         var pkg: String? = null
-        var nd = 0L
+        var spanStart = 0L
         // Groups are cached per package because groupOf may ask the package manager each time.
         val groupOfPkg = HashMap<String, String>()
         // lastOpen is the last package seen in front, which decides whether a foreground event
@@ -318,18 +318,18 @@ object Watch {
             val p = pkg ?: return
             // Example: an app in front from 22:00 until the next event at 03:00 gives five hours,
             // counted as four.
-            val sp = (at - nd).coerceIn(0L, 240L * MIN)      // a single span counts at most four hours
+            val len = (at - spanStart).coerceIn(0L, 240L * MIN)      // a single span counts at most four hours
             // Spans of zero length, or with an event time before the start, add nothing.
-            if (sp > 0) {
-                d.apps[p] = (d.apps[p] ?: 0L) + sp
-                val gs = g(p); d.ms[gs] = (d.ms[gs] ?: 0L) + sp
+            if (len > 0) {
+                d.apps[p] = (d.apps[p] ?: 0L) + len
+                val gs = g(p); d.ms[gs] = (d.ms[gs] ?: 0L) + len
                 // The late check uses only the hour the span began, so a span starting at 23:10
                 // counts wholly as late while one starting at 22:50 adds nothing, however long
                 // either runs.
-                val h = Calendar.getInstance().also { it.timeInMillis = nd }.get(Calendar.HOUR_OF_DAY)
-                if (h >= 23 || h < 5) d.late += sp
+                val h = Calendar.getInstance().also { it.timeInMillis = spanStart }.get(Calendar.HOUR_OF_DAY)
+                if (h >= 23 || h < 5) d.late += len
                 // Spread the time into the hours it was actually used in.
-                var t = at - sp
+                var t = at - len
                 // Example: a span from 10:40 to 12:15 puts 20 minutes in slot 10, 60 in slot 11
                 // and 15 in slot 12.
                 while (t < at) {
@@ -372,7 +372,7 @@ object Watch {
                     // screens, keeps the span running instead of restarting it.
                     if (pkg != pn) {
                         closeSpan(e.timeStamp)
-                        pkg = pn; nd = e.timeStamp
+                        pkg = pn; spanStart = e.timeStamp
                     }
                     // Opens count only when the previous foreground package differs, after
                     // screen-off, after home, or after another app; returning from an overlay does

@@ -28,7 +28,7 @@ class WeekChart(ctx: Context, private val days: List<Pair<Long, Long>>, private 
 
     init {
         contentDescription = "Last ${days.size} days: " +
-            days.indices.joinToString(", ") { "${names[it]} ${Stats.short_(days[it].second)}" }
+            days.indices.joinToString(", ") { "${names[it]} ${Stats.shortDuration(days[it].second)}" }
     }
 
     override fun onDraw(c: Canvas) {
@@ -53,7 +53,7 @@ class WeekChart(ctx: Context, private val days: List<Pair<Long, Long>>, private 
             c.drawRoundRect(r, bw / 2f, bw / 2f, bar)
             label.color = if (today) Skin.c(0xFFFFE3F1.toInt()) else Skin.c(0x99D9B8FF.toInt())
             c.drawText(names[i], cx, h - 5f * unit, label)
-            if (today) c.drawText(Stats.short_(d.second), cx, r.top - 5f * unit, label)
+            if (today) c.drawText(Stats.shortDuration(d.second), cx, r.top - 5f * unit, label)
         }
     }
 }

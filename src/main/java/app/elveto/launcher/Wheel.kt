@@ -89,7 +89,7 @@ class Wheel(ctx: Context, private val unit: Float, private val items: List<Strin
 
     private fun settleAt(to: Int) {
         settle = ValueAnimator.ofFloat(pos, to.toFloat()).setDuration(220).apply {
-            interpolator = Motion.out2
+            interpolator = Motion.inOut
             addUpdateListener { pos = it.animatedValue as Float; invalidate() }
             start()
         }
