@@ -73,7 +73,7 @@ object Army {
         return c
     }
 
-    // One REST call. A failed connect is retried up to three times on a fresh connection;
+    // One REST call. A failed connect is tried up to three times on a fresh connection;
     // read timeouts and HTTP errors are not retried. An "error" in the reply becomes a Fail.
     // A raw body is streamed by the given writer instead of a JSON body.
     private fun call(

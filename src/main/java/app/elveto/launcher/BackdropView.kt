@@ -578,7 +578,7 @@ class BackdropView(ctx: Context) : View(ctx) {
 
         // Dark sliver beside the split, opaque at the edge fading to clear
         dockShade.maskFilter = BlurMaskFilter(14f * (w / 360f), BlurMaskFilter.Blur.NORMAL)
-        // Fade length: 30 px normally or 18 px when smooth at width 1080; past it the clamped
+        // Fade length: 48 px normally or 30 px when smooth at width 1080; past it the clamped
         // gradient is clear.
         val g = (if (smooth) 10f else 16f) * (w / 360f)
         val s0 = Skin.c(if (smooth) 0x30000000 else 0x70000000)

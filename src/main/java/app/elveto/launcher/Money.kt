@@ -686,7 +686,7 @@ object Money {
         // A deleted entry is matched by exact package, post time and amount, so the same
         // notification posted again is not taken back in.
         if (goneKey(pkg, time, p.cents) in gone(ctx)) return
-        // Before loading, this package's own duplicates are checked: same amount and the same text
+        // After loading, this package's own duplicates are checked: same amount and the same text
         // or time, within ten minutes.
         val list = load(ctx)
         // the same app already posted this one
