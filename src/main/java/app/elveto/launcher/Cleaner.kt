@@ -12,8 +12,10 @@ import android.media.MediaScannerConnection
 import android.os.Build
 import android.os.Environment
 import android.os.StatFs
+import java.io.DataInputStream
 import java.io.File
 import java.io.RandomAccessFile
+import java.nio.ByteBuffer
 import java.security.MessageDigest
 import java.util.Locale
 
@@ -257,13 +259,20 @@ object Cleaner {
         return out
     }
 
-    // True only when both files can be read and hold the same bytes from start to end
+    // True only when both files can be read and hold the same bytes from start to end. They are
+    // compared 64 KB at a time; a file shorter than the first ends the read with an exception.
     private fun sameBytes(a: File, b: File): Boolean = try {
-        a.inputStream().buffered(65536).use { x ->
-            b.inputStream().buffered(65536).use { y ->
-                var c: Int; var d: Int
-                do { c = x.read(); d = y.read() } while (c == d && c >= 0)
-                c == d
+        DataInputStream(a.inputStream()).use { x ->
+            DataInputStream(b.inputStream()).use { y ->
+                val p = ByteArray(65536); val q = ByteArray(65536)
+                var left = a.length(); var same = true
+                while (same && left > 0) {
+                    val n = minOf(left, 65536L).toInt()
+                    x.readFully(p, 0, n); y.readFully(q, 0, n)
+                    same = ByteBuffer.wrap(p, 0, n) == ByteBuffer.wrap(q, 0, n)
+                    left -= n
+                }
+                same && x.read() < 0 && y.read() < 0
             }
         }
     } catch (e: Exception) { false }
