@@ -520,8 +520,9 @@ object Watch {
          */
         val said = sp(ctx).getStringSet("said_${dayFmt.format(Date())}", emptySet()) ?: emptySet()
         val all = ArrayList<Seen>()
-        // The last seven days in order, newest first, with an empty Day where nothing is stored.
-        val recent = (1..7).map { load(ctx, dayFmt.format(Date(midnight(it)))) ?: Day() }
+        // The last seven days in order, newest first, with an empty Day where nothing is stored;
+        // read only once a note needs its streak.
+        val recent by lazy { (1..7).map { load(ctx, dayFmt.format(Date(midnight(it)))) ?: Day() } }
 
         // Time per group: over the floor for this strictness, or over the usual by the margin.
         for ((g, floor) in minMs) {
